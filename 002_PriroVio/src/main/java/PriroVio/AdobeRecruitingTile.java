@@ -1,0 +1,41 @@
+package PriroVio;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Servlet implementation class AdobeRecruitingTile
+ */
+@WebServlet("/AdobeRecruitingTile")
+public class AdobeRecruitingTile extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+       
+    /**
+     * @see HttpServlet#HttpServlet()
+     */
+    public AdobeRecruitingTile() {
+        super();
+    }
+
+	/**
+	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
+	 */
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		response.setContentType("text/html");
+	        PrintWriter out = response.getWriter();
+	        out.println("<p><a href=\""+request.getContextPath()+"/AdobeAdminRecruiting\" target=\"_blank\">"
+	        		+ "<img src=\""+request.getContextPath()+"/Images/Adobe Sign Banner.PNG\" style=\"width: 264px; height: 110px;\" /></a></p>");
+			out.println("<p><img alt=\"\" src=\""+request.getContextPath()+"/Images/Adobe Sign Banner2.PNG\" style=\"width: 285px; height: 60px;\" /></p>");
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doGet(request, response);
+	}
+
+}
