@@ -7,6 +7,7 @@ import com.adobe.sign.partner.util.PropertiesUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.http.HttpHeaders;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

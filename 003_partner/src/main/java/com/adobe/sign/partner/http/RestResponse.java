@@ -5,6 +5,7 @@ import com.adobe.sign.partner.util.PropertiesUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.http.HttpHeaders;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;

@@ -1,0 +1,47 @@
+package com.adobe.sign.partner;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adobe.sign.partner.jackson.FileSystemRepository;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileSystemRepositoryTest {
+
+    public static class Tenant {
+        public String id;
+        public String name;
+        public Map<String, Object> oauth;
+    }
+
+    @Test
+    void saveFindPatchAndDeleteSurviveAReload(@TempDir Path dir) {
+        ObjectMapper mapper = new ObjectMapper();
+        FileSystemRepository<Tenant> repo = new FileSystemRepository<>(Tenant.class, dir, mapper);
+        Tenant t = new Tenant();
+        t.name = "acme";
+        Tenant saved = repo.save(t);
+        assertNotNull(saved.id);
+        assertNull(t.id);
+
+        repo.patch(saved.id, Map.of("/oauth/apiPoint", "https://api.example/"));
+        FileSystemRepository<Tenant> reloaded = new FileSystemRepository<>(Tenant.class, dir, mapper);
+        Tenant found = reloaded.findById(saved.id).orElseThrow();
+        assertEquals("acme", found.name);
+        assertEquals("https://api.example/", found.oauth.get("apiPoint"));
+        assertEquals(1, reloaded.count());
+
+        assertThrows(IllegalArgumentException.class, () -> repo.patch(saved.id, Map.of("/id", "x")));
+        assertThrows(IllegalArgumentException.class, () -> repo.patch(saved.id, Map.of("name", "x")));
+
+        repo.deleteById(saved.id);
+        reloaded.clearCache();
+        assertFalse(reloaded.existsById(saved.id));
+        assertEquals(0, new FileSystemRepository<>(Tenant.class, dir, mapper).count());
+    }
+}
