@@ -68,6 +68,7 @@ public interface AdobeConstants {
     public static final String OAUTH_REFERRER_DOMAIN_KEY = "OAUTH_REDIRECT_URI_DOMAIN";
     public static final String SF_DOMAIN_KEY = "SAP_SF_URL_DOMAIN";
     public static final String ADOBE_SIGN_DOMAIN_KEY = "ADOBE_SIGN_DOMAIN";
+    public static final String ADOBE_SIGN_OAUTH_URL_KEY = "ADOBE_SIGN_OAUTH_URL";
     public static final String DOMAIN_ERROR_MESSAGE = "Not a Valid Domain";
     public static final String CALLER = "caller";
     public static final String NOT_CONNECTED = "Not connected";

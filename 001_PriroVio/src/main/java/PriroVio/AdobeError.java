@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Servlet to redirect to error page.
@@ -38,8 +39,8 @@ public class AdobeError extends HttpServlet {
 
         XmlAppender out = new XmlAppender(response.getWriter());
 
-        // Reached directly without those attributes, the page renders with a null message and link
-        // target.
+        // Reached directly without those attributes, the page renders with no message and an
+        // empty link target.
         out.open("img", Map.of("src", request.getContextPath()
                 + "/Images/128px_Adobe_Sign.png"))
                 .append("br")
@@ -50,7 +51,7 @@ public class AdobeError extends HttpServlet {
                 .append("br")
                 .append("br")
                 .append("p", " Please click on the below button to return to SF ")
-                .open("a", Map.of("href", caller, "target", "_top", "title", "Back to SF"))
+                .open("a", Map.of("href", Objects.toString(caller, ""), "target", "_top", "title", "Back to SF"))
                     .open("img", Map.of("alt", "Back to SF", "src",
                             request.getContextPath() + "/Images/successfactors.png",
                             "width", "177",

@@ -574,12 +574,12 @@ public class PriroVioSf implements Serializable {
 	}
 
 	/**
-	 * Uses a fixed token endpoint, not an apiPoint as getToken does. The whole parsed JSON map is
-	 * returned, so callers pick the fields they need.
+	 * Uses the token endpoint under the OAuth base setting, not an apiPoint as getToken does. The
+	 * whole parsed JSON map is returned, so callers pick the fields they need.
 	 */
 	public Map get_refresh_token(String authCode, String clientId, String clientSecret, String redirectUri)
 			throws IOException {
-		String TOKEN_URL = "https://secure.eu1.echosign.com/oauth/v2/token";
+		String TOKEN_URL = CommonUtils.oauthBase(properties) + "/oauth/v2/token";
 		LOGGER.info("AdobeAcrobatSignSF : Acrobat Sign token will be retrieved by calling {}", TOKEN_URL);
 		String url_param = "grant_type=authorization_code&code=" + CommonUtils.encodeUri(authCode) + "&client_id=" + CommonUtils.encodeUri(clientId)
 				+ "&client_secret=" + CommonUtils.encodeUri(clientSecret) 

@@ -8,13 +8,14 @@ public class Admin {
 	private String refreshToken = null;
 	private String api_point = null;
 	private String web_point = null;
+	private String state = null;
 	
 	
-	public String get_clientID(){
+	public String get_clientId(){
 		return this.clientID;
 	}
 	
-	public void set_clientID(String new_clientID){
+	public void set_clientId(String new_clientID){
 		this.clientID = new_clientID;
 	}
 	
@@ -60,5 +61,13 @@ public class Admin {
 		this.web_point = new_web_point;
 	}
 	
+	
+	public String get_state(){
+		return this.state;
+	}
+	
+	public void set_state(String new_state){
+		this.state = new_state;
+	}
 	
 }

@@ -1,5 +1,7 @@
 package PriroVio;
 
+import com.adobe.sign.partner.context.Dependencies;
+
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -26,7 +28,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
-public class AdminDAO {
+/**
+ * The admin store kept in a property file: each tenant's entry is JSON, with the client
+ * credentials and refresh token AES-encrypted under the key kept in java.util.prefs.
+ */
+public class AdminDaoProps implements AdminDao {
 
 	private Properties config;
 	private String property;
@@ -34,9 +40,13 @@ public class AdminDAO {
 	private SecretKey secretKey;
 	private Cipher aesCipher;
 	
-	public AdminDAO(String property) {
+	public AdminDaoProps(String property) {
 		this.setDataSource(property);
 
+	}
+	
+	public AdminDaoProps(Dependencies deps, String property) {
+		this(property);
 	}
 	
 	public void setDataSource( String property) {
@@ -65,7 +75,8 @@ public class AdminDAO {
 	 * 		}
 	 * }
 	 * */
-	public void createProperty(String redirect_URI, String tenantID) {
+	@Override
+	public void initialInsert(String redirect_URI, String tenantID) {
 		String ID = "KEY";
 		prefs = Preferences.userRoot().node(this.getClass().getName());
 		String encodedKey = prefs.get(ID, null);
@@ -125,6 +136,7 @@ public class AdminDAO {
 		obj.put("APIPOINT",null);
 		obj.put("WEBPOINT",null);
 		obj.put("REFRESHTOKEN",null);
+		obj.put("STATE",null);
 		String jsonText = JSONValue.toJSONString(obj);
 	
 		config.setProperty(tenantID, jsonText);
@@ -139,6 +151,7 @@ public class AdminDAO {
 	
 	
 	
+	@Override
 	public void updateAdmin(Admin admin, String tenantID) {
 		
 		String ID = "KEY";
@@ -190,7 +203,7 @@ public class AdminDAO {
 				refreshTokenEncr = null;
 			}
 			
-			byte[] byteDataToEncrypt = admin.get_clientID().getBytes();
+			byte[] byteDataToEncrypt = admin.get_clientId().getBytes();
 			byte[] byteCipherclID = aesCipher.doFinal(byteDataToEncrypt);
 			 clientIDEncr = Base64.getEncoder().encodeToString(byteCipherclID);
 			
@@ -213,6 +226,7 @@ public class AdminDAO {
 			jsonObject.replace("APIPOINT", admin.get_api_point());
 			jsonObject.replace("WEBPOINT", admin.get_web_point());
 			jsonObject.replace("REFRESHTOKEN", refreshTokenEncr);
+			jsonObject.put("STATE", admin.get_state());
 			jsonText = jsonObject.toJSONString();
 			config.replace(tenantID, jsonText);
 			config.store(new FileWriter(property), "Properties");
@@ -223,7 +237,8 @@ public class AdminDAO {
 	}
 	
 	
-	public Admin selectAdmin(String tenantID) throws IllegalBlockSizeException, BadPaddingException {
+	@Override
+	public Admin selectAdmin(String tenantID) {
 		Admin admin = new Admin();
 		
 		String ID = "KEY";
@@ -269,10 +284,13 @@ public class AdminDAO {
 			config.load(reader);
 
 			String jsonText = config.getProperty(tenantID);
+			if (jsonText == null) {
+				return null;
+			}
 			Object obj = JSONValue.parse(jsonText);
 			JSONObject jsonObject = (JSONObject) obj;
 			
-			admin.set_clientID(new String(aesCipher.doFinal(Base64.getDecoder().decode(jsonObject.get("CLIENTID").toString()))));
+			admin.set_clientId(new String(aesCipher.doFinal(Base64.getDecoder().decode(jsonObject.get("CLIENTID").toString()))));
 			admin.set_clientSecret(new String(aesCipher.doFinal(Base64.getDecoder().decode(jsonObject.get("CLIENTSECRET").toString()))));
 			admin.set_redirect_uri(jsonObject.get("REDIRECT_URI").toString());
 
@@ -288,10 +306,14 @@ public class AdminDAO {
 				admin.set_refreshToken(new String(aesCipher.doFinal(Base64.getDecoder().decode((jsonObject.get("REFRESHTOKEN").toString())))));
 			}
 			
+			if( jsonObject.get("STATE") != null) {
+				admin.set_state(jsonObject.get("STATE").toString());
+			}
 			
-			
+		} catch (IllegalBlockSizeException | BadPaddingException e) {
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-
+			return null;
 		}
 	
 		return admin;			
