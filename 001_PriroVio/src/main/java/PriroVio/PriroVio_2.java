@@ -143,7 +143,7 @@ public class PriroVio_2 extends HttpServlet {
 			return;
 		}
 
-		if (admin.get_refreshToken() == null) { // refresh_token is required here in order to proceed : Access token
+		if (admin == null || admin.get_refreshToken() == null) { // refresh_token is required here in order to proceed : Access token
 												// will be derived from the
 												// refresh token
 			request.setAttribute("ErrorSF", "Error: Please connect to PriroVio!\r\n");

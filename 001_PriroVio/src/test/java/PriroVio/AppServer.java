@@ -1,8 +1,6 @@
 package PriroVio;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -30,10 +28,9 @@ final class AppServer {
 	final Context app;
 
 	AppServer(Consumer<Tomcat> setup) throws Exception {
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
+		port = Integer.parseInt(System.getProperty("it.port"));
 		base = "http://localhost:" + port;
+		System.setProperty("SIGN_API_BASE_URL", base + "/stubs/sign/api/rest/v5");
 		Path work = Files.createTempDirectory(Path.of(System.getProperty("user.dir")), "tomcat");
 		tomcat.setBaseDir(work.toString());
 		tomcat.setHostname("localhost");

@@ -8,23 +8,41 @@ package stubs.sign;
 
 import com.google.gson.Gson;
 
+import jakarta.servlet.ServletException;
+import jakarta.servlet.annotation.MultipartConfig;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import jakarta.servlet.http.Part;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @WebServlet("/sign/*")
+@MultipartConfig
 public class SignService extends HttpServlet {
 	private static final long serialVersionUID = 1L;
+	private static final Logger LOGGER = Logger.getLogger(SignService.class.getName());
 	static final Gson GSON = new Gson();
+	static final Pattern AGREEMENT = Pattern.compile("/api/rest/v5/agreements/([\\w-]+)(/signingUrls|/combinedDocument)?");
 
 	/** A code, a refresh token or an access token that this service issued. */
 	static final class Grant {
@@ -42,6 +60,61 @@ public class SignService extends HttpServlet {
 	final Map<String, Grant> codes = new ConcurrentHashMap<>();
 	final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
 	final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
+	final Map<String, Document> transientDocuments = new ConcurrentHashMap<>();
+	final Map<String, Agreement> agreements = new ConcurrentHashMap<>();
+
+	static final class Document {
+		final String name;
+		final String mimeType;
+		final byte[] content;
+
+		Document(String name, String mimeType, byte[] content) {
+			this.name = name;
+			this.mimeType = mimeType;
+			this.content = content;
+		}
+	}
+
+	/** One participant set: its role and members, in signing order. */
+	static final class Participant {
+		final String role;
+		final List<String> emails;
+
+		Participant(String role, List<String> emails) {
+			this.role = role;
+			this.emails = emails;
+		}
+	}
+
+	static final class Agreement {
+		final String id = UUID.randomUUID().toString();
+		String name;
+		String status;
+		String externalId;
+		String callbackInfo;
+		String sender;
+		Document document;
+		final List<Participant> participants = new ArrayList<>();
+		final List<String> ccs = new ArrayList<>();
+		final List<Map<String, Object>> events = new ArrayList<>();
+		int current;
+
+		void event(String type, String actingUserEmail) {
+			Map<String, Object> event = new LinkedHashMap<>();
+			event.put("type", type);
+			event.put("actingUserEmail", actingUserEmail);
+			event.put("date", Instant.now().toString());
+			events.add(event);
+		}
+
+		/** The request event for the participant whose turn it is. */
+		String requestNext() {
+			Participant next = participants.get(current);
+			String type = next.role.equals("APPROVER") ? "APPROVAL_REQUESTED" : "SIGNATURE_REQUESTED";
+			event(type, sender);
+			return type;
+		}
+	}
 
 	static String base(HttpServletRequest req) {
 		return req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + req.getContextPath()
@@ -108,6 +181,33 @@ public class SignService extends HttpServlet {
 			user.put("firstName", System.getProperty("stubs.sign.firstName", "Pat"));
 			user.put("lastName", System.getProperty("stubs.sign.lastName", "Admin"));
 			json(resp, 200, user);
+		} else if (AGREEMENT.matcher(path).matches()) {
+			Matcher m = AGREEMENT.matcher(path);
+			m.matches();
+			if (authorize(req, resp) == null) {
+				return;
+			}
+			Agreement agreement = agreements.get(m.group(1));
+			if (agreement == null) {
+				error(resp, 404, "INVALID_AGREEMENT_ID", "The agreement ID specified is invalid");
+			} else if (m.group(2) == null) {
+				json(resp, 200, describe(agreement));
+			} else if (m.group(2).equals("/combinedDocument")) {
+				resp.setContentType("application/pdf");
+				resp.getOutputStream().write(agreement.document.content);
+			} else {
+				signingUrls(req, resp, agreement);
+			}
+		} else if (path.endsWith("/public/authoringPage") || path.equals("/public/esign") || path.equals("/public/document")) {
+			Agreement agreement = agreements.get(String.valueOf(req.getParameter("agreementId")));
+			if (agreement == null) {
+				resp.sendError(404);
+			} else if (path.equals("/public/document")) {
+				resp.setContentType(agreement.document.mimeType);
+				resp.getOutputStream().write(agreement.document.content);
+			} else {
+				page(req, resp, agreement, path.endsWith("/public/authoringPage"));
+			}
 		} else {
 			error(resp, 404, "NOT_FOUND", "no such resource: " + path);
 		}
@@ -160,8 +260,232 @@ public class SignService extends HttpServlet {
 			refreshTokens.remove(refreshToken);
 			accessTokens.values().removeIf(g -> g.refreshToken.equals(refreshToken));
 			resp.setStatus(200);
+		} else if (path.equals("/api/rest/v5/transientDocuments")) {
+			if (authorize(req, resp) == null) {
+				return;
+			}
+			Part file;
+			try {
+				file = req.getPart("File");
+			} catch (ServletException | IllegalStateException e) {
+				file = null;
+			}
+			if (file == null) {
+				error(resp, 400, "MISSING_REQUIRED_PARAM", "File is required");
+				return;
+			}
+			String name = req.getParameter("File-Name") != null ? req.getParameter("File-Name") : file.getSubmittedFileName();
+			String mimeType = req.getParameter("Mime-Type") != null ? req.getParameter("Mime-Type") : file.getContentType();
+			String id = UUID.randomUUID().toString();
+			try (InputStream ins = file.getInputStream()) {
+				transientDocuments.put(id, new Document(name, mimeType, ins.readAllBytes()));
+			}
+			json(resp, 201, Map.of("transientDocumentId", id));
+		} else if (path.equals("/api/rest/v5/agreements")) {
+			if (authorize(req, resp) == null) {
+				return;
+			}
+			create(req, resp);
+		} else if (path.endsWith("/public/authoringPage") || path.equals("/public/esign")) {
+			act(req, resp, path.endsWith("/public/authoringPage"));
 		} else {
 			error(resp, 404, "NOT_FOUND", "no such resource: " + path);
 		}
+	}
+
+	/**
+	 * An agreement from transient documents; it waits in authoring when authoring is requested,
+	 * else goes out for signature at once.
+	 */
+	@SuppressWarnings("unchecked")
+	void create(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		Map<String, Object> body;
+		try {
+			body = GSON.fromJson(new InputStreamReader(req.getInputStream(), StandardCharsets.UTF_8), Map.class);
+		} catch (RuntimeException e) {
+			error(resp, 400, "INVALID_JSON", e.getMessage());
+			return;
+		}
+		Map<String, Object> info = body == null ? null : (Map<String, Object>) body.get("documentCreationInfo");
+		List<Map<String, Object>> files = info == null ? null : (List<Map<String, Object>>) info.get("fileInfos");
+		Document document = files == null || files.isEmpty() ? null
+				: transientDocuments.get(String.valueOf(files.get(0).get("transientDocumentId")));
+		if (document == null) {
+			error(resp, 400, "INVALID_TRANSIENT_DOCUMENT_ID", "The transient document ID is invalid");
+			return;
+		}
+		List<Map<String, Object>> sets = new ArrayList<>((List<Map<String, Object>>) info.getOrDefault("recipientSetInfos", List.of()));
+		sets.sort((a, b) -> Double.compare(a.get("signingOrder") == null ? Double.MAX_VALUE : (Double) a.get("signingOrder"),
+				b.get("signingOrder") == null ? Double.MAX_VALUE : (Double) b.get("signingOrder")));
+		Agreement agreement = new Agreement();
+		for (Map<String, Object> set : sets) {
+			List<String> emails = new ArrayList<>();
+			for (Map<String, Object> member : (List<Map<String, Object>>) set.getOrDefault("recipientSetMemberInfos", List.of())) {
+				emails.add(String.valueOf(member.get("email")));
+			}
+			if (emails.isEmpty() || emails.contains("null")) {
+				error(resp, 400, "MISSING_REQUIRED_PARAM", "every recipient needs an email");
+				return;
+			}
+			agreement.participants.add(new Participant(String.valueOf(set.get("recipientSetRole")), emails));
+		}
+		if (agreement.participants.isEmpty()) {
+			error(resp, 400, "MISSING_REQUIRED_PARAM", "recipientSetInfos is required");
+			return;
+		}
+		agreement.name = String.valueOf(info.get("name"));
+		agreement.document = document;
+		agreement.callbackInfo = (String) info.get("callbackInfo");
+		Map<String, Object> externalId = (Map<String, Object>) info.get("externalId");
+		agreement.externalId = externalId == null ? null : (String) externalId.get("id");
+		agreement.ccs.addAll((List<String>) info.getOrDefault("ccs", List.of()));
+		String apiUser = req.getHeader("x-api-user");
+		agreement.sender = apiUser != null && apiUser.startsWith("email:") ? apiUser.substring(6)
+				: System.getProperty("stubs.sign.email", "admin@localhost");
+		agreement.event("CREATED", agreement.sender);
+		Map<String, Object> options = (Map<String, Object>) body.get("options");
+		boolean authoring = options != null && Boolean.TRUE.equals(options.get("authoringRequested"));
+		agreement.status = authoring ? "AUTHORING" : "OUT_FOR_SIGNATURE";
+		String eventType = authoring ? null : agreement.requestNext();
+		agreements.put(agreement.id, agreement);
+		String page = base(req) + "/embed/public/authoringPage?agreementId=" + agreement.id;
+		Map<String, Object> answer = new LinkedHashMap<>();
+		answer.put("agreementId", agreement.id);
+		answer.put("embeddedCode", "<script type='text/javascript' language='JavaScript' src='" + page + "'></script>");
+		answer.put("url", page);
+		json(resp, 201, answer);
+		resp.flushBuffer();
+		if (eventType != null) {
+			callback(agreement, eventType);
+		}
+	}
+
+	static Map<String, Object> describe(Agreement agreement) {
+		Map<String, Object> answer = new LinkedHashMap<>();
+		synchronized (agreement) {
+			answer.put("agreementId", agreement.id);
+			answer.put("name", agreement.name);
+			answer.put("status", agreement.status);
+			answer.put("externalId", agreement.externalId == null ? null : Map.of("id", agreement.externalId));
+			List<Map<String, Object>> sets = new ArrayList<>();
+			for (Participant participant : agreement.participants) {
+				sets.add(Map.of("role", participant.role, "emails", participant.emails));
+			}
+			answer.put("participantSetsInfo", sets);
+			answer.put("ccs", new ArrayList<>(agreement.ccs));
+			answer.put("events", new ArrayList<>(agreement.events));
+		}
+		return answer;
+	}
+
+	void signingUrls(HttpServletRequest req, HttpServletResponse resp, Agreement agreement) throws IOException {
+		List<Map<String, Object>> urls = new ArrayList<>();
+		synchronized (agreement) {
+			if (!"OUT_FOR_SIGNATURE".equals(agreement.status)) {
+				error(resp, 404, "AGREEMENT_NOT_SIGNABLE", "The agreement is not currently waiting for anyone to sign it");
+				return;
+			}
+			for (String email : agreement.participants.get(agreement.current).emails) {
+				urls.add(Map.of("email", email, "esignUrl",
+						base(req) + "/public/esign?agreementId=" + enc(agreement.id) + "&email=" + enc(email)));
+			}
+		}
+		json(resp, 200, Map.of("signingUrlSetInfos", List.of(Map.of("signingUrls", urls))));
+	}
+
+	/** The authoring page (recipients, CCs, the document, Send) or the esign page of one person. */
+	void page(HttpServletRequest req, HttpServletResponse resp, Agreement agreement, boolean authoring) throws IOException {
+		String email = req.getParameter("email");
+		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>").append(esc(agreement.name))
+				.append("</title></head><body><h1>").append(esc(agreement.name)).append("</h1><p id=\"status\">")
+				.append(esc(agreement.status)).append("</p><ol id=\"recipients\">");
+		synchronized (agreement) {
+			for (Participant participant : agreement.participants) {
+				html.append("<li>").append(esc(participant.role)).append(": ").append(esc(String.join(", ", participant.emails))).append("</li>");
+			}
+			html.append("</ol><p id=\"sender\">Sender: ").append(esc(agreement.sender)).append("</p><p id=\"ccs\">CC: ").append(esc(String.join(", ", agreement.ccs))).append("</p>")
+					.append("<p><a id=\"document\" href=\"").append(esc(base(req) + "/public/document?agreementId=" + agreement.id))
+					.append("\">").append(esc(agreement.document.name)).append("</a></p>");
+			String action = base(req) + (authoring ? "/public/authoringPage?agreementId=" + enc(agreement.id)
+					: "/public/esign?agreementId=" + enc(agreement.id) + "&email=" + enc(String.valueOf(email)));
+			if (authoring && "AUTHORING".equals(agreement.status)) {
+				html.append("<form method=\"post\" action=\"").append(esc(action)).append("\"><button name=\"action\" value=\"send\">Send</button></form>");
+			} else if (!authoring && "OUT_FOR_SIGNATURE".equals(agreement.status)
+					&& agreement.participants.get(agreement.current).emails.contains(email)) {
+				html.append("<form method=\"post\" action=\"").append(esc(action)).append("\">")
+						.append("<button name=\"action\" value=\"sign\">")
+						.append(agreement.participants.get(agreement.current).role.equals("APPROVER") ? "Approve" : "Sign")
+						.append("</button> <button name=\"action\" value=\"decline\">Decline</button></form>");
+			}
+		}
+		html.append("</body></html>");
+		resp.setContentType("text/html;charset=utf-8");
+		resp.getWriter().write(html.toString());
+	}
+
+	/** Send from the authoring page; sign or decline on the esign page. Each change calls back. */
+	void act(HttpServletRequest req, HttpServletResponse resp, boolean authoring) throws IOException {
+		Agreement agreement = agreements.get(String.valueOf(req.getParameter("agreementId")));
+		String action = req.getParameter("action");
+		String email = req.getParameter("email");
+		String eventType;
+		if (agreement == null) {
+			resp.sendError(404);
+			return;
+		}
+		synchronized (agreement) {
+			if (authoring && "send".equals(action) && "AUTHORING".equals(agreement.status)) {
+				agreement.status = "OUT_FOR_SIGNATURE";
+				eventType = agreement.requestNext();
+			} else if (!authoring && "OUT_FOR_SIGNATURE".equals(agreement.status)
+					&& agreement.participants.get(agreement.current).emails.contains(email)
+					&& ("sign".equals(action) || "decline".equals(action))) {
+				Participant participant = agreement.participants.get(agreement.current);
+				if ("decline".equals(action)) {
+					agreement.status = "ABORTED";
+					agreement.event(eventType = "REJECTED", email);
+				} else {
+					agreement.event(participant.role.equals("APPROVER") ? "APPROVED" : "ESIGNED", email);
+					if (++agreement.current < agreement.participants.size()) {
+						eventType = agreement.requestNext();
+					} else {
+						agreement.status = "SIGNED";
+						agreement.event(eventType = "SIGNED", email);
+					}
+				}
+			} else {
+				resp.sendError(409, "nothing to do for this agreement now");
+				return;
+			}
+		}
+		callback(agreement, eventType);
+		page(req, resp, agreement, authoring);
+	}
+
+	/** Calls the agreement's callback URL, as the service does after each change. */
+	static void callback(Agreement agreement, String eventType) {
+		if (agreement.callbackInfo == null) {
+			return;
+		}
+		String url = agreement.callbackInfo + (agreement.callbackInfo.contains("?") ? "&" : "?") + "documentKey="
+				+ enc(agreement.id) + "&status=" + enc(agreement.status) + "&eventType=" + enc(eventType);
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10_000);
+			conn.setReadTimeout(60_000);
+			int status = conn.getResponseCode();
+			InputStream ins = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			if (ins != null) {
+				ins.readAllBytes();
+			}
+			LOGGER.info("callback " + url + " answered " + status);
+		} catch (IOException e) {
+			LOGGER.log(Level.WARNING, "callback " + url + " failed", e);
+		}
+	}
+
+	static String esc(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
