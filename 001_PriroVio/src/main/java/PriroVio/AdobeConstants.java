@@ -38,6 +38,12 @@ public interface AdobeConstants {
      */
     public static final String SUCCESSFACTORS = "sap_hcmcloud_core_odata";
     public static final String SUCCESSFACTORS_TECH = "sap_hcmcloud_core_tech";
+    /**
+     * The SuccessFactors destination and the token header, under the names the onboarding screens
+     * read.
+     */
+    public static final String SF_Name = "sap_hcmcloud_core_odata";
+    public static final String Access_Name = "Access-Token";
 	/**
 	 * Request attribute holding the message AdobeError shows in bold.
 	 */

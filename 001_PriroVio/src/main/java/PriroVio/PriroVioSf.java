@@ -8,6 +8,7 @@ import com.sap.cloud.sdk.cloudplatform.connectivity.Header;
 import com.sap.cloud.sdk.cloudplatform.connectivity.HttpDestination;
 import com.sap.cloud.sdk.cloudplatform.connectivity.exception.DestinationNotFoundException;
 import com.sap.cloud.sdk.cloudplatform.security.BasicCredentials;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import io.vavr.control.Option;
 
@@ -43,6 +44,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.naming.NamingException;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1002,5 +1004,203 @@ public class PriroVioSf implements Serializable {
 			}
 		}
 		connection.disconnect();
+	}
+	/**
+	 * The destination lookup of getHttpDestination, for the onboarding screens.
+	 */
+	public void initConnectionSuccessFactors(boolean cache, String destination)
+			throws NamingException, IOException, ServletException {
+		getHttpDestination(destination);
+	}
+
+	public boolean is_instanciated() {
+		return httpDestination != null;
+	}
+
+	/**
+	 * The m:properties elements of an OData GET answer, read as Atom XML.
+	 */
+	private NodeList getSfProperties(String path) throws IOException, ParserConfigurationException, SAXException {
+		String urlMetadata = httpDestination.getUri() + "/odata/v2/" + path;
+		LOGGER.info("AdobeAcrobatSignSF : SuccessFactors will be read by calling {}", urlMetadata);
+		HttpURLConnection connection = (HttpURLConnection) new URL(urlMetadata).openConnection();
+		connection.setRequestMethod("GET");
+		injectAuthenticationHeaders(connection);
+		connection.setRequestProperty("Accept", "application/atom+xml");
+		connection.connect();
+		checkStatus(connection);
+		Document doc;
+		try (InputStream stream = connection.getInputStream()) {
+			doc = getDocumentBuilderFactoryInstance().newDocumentBuilder().parse(stream);
+		}
+		connection.disconnect();
+		return doc.getElementsByTagName("m:properties");
+	}
+
+	/**
+	 * Upserts one entity and returns the key that SuccessFactors answers, or the message of an
+	 * error as an IOException.
+	 */
+	private String upsertSf(Map<String, Object> entity) throws IOException, ParserConfigurationException, SAXException {
+		String urlMetadata = httpDestination.getUri() + "/odata/v2/upsert";
+		LOGGER.info("AdobeAcrobatSignSF : SuccessFactors will be updated by calling {}", urlMetadata);
+		HttpURLConnection connection = (HttpURLConnection) new URL(urlMetadata).openConnection();
+		connection.setRequestMethod("POST");
+		injectAuthenticationHeaders(connection);
+		connection.setRequestProperty("Content-Type", "application/json");
+		connection.setDoOutput(true);
+		try (Writer writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8))) {
+			writer.write(gson.toJson(entity));
+		}
+		checkStatus(connection);
+		Document doc;
+		try (InputStream stream = connection.getInputStream()) {
+			doc = getDocumentBuilderFactoryInstance().newDocumentBuilder().parse(stream);
+		}
+		connection.disconnect();
+		Element result = (Element) doc.getElementsByTagName("m:properties").item(0);
+		if (!"OK".equals(result.getElementsByTagName("d:status").item(0).getTextContent())) {
+			throw new IOException(result.getElementsByTagName("d:message").item(0).getTextContent());
+		}
+		return result.getElementsByTagName("d:key").item(0).getTextContent();
+	}
+
+	/**
+	 * The onboarding employees: employee id to {email, firstName, lastName}.
+	 */
+	@SuppressWarnings("unchecked")
+	public MultivaluedMap get_candidates() throws IOException, ParserConfigurationException, SAXException {
+		MultivaluedMap candidates = new MultivaluedMapImpl();
+		NodeList nodeList = getSfProperties(AdobeConstants.METADATA5);
+		for (int i = 0; i < nodeList.getLength(); i++) {
+			Element element = (Element) nodeList.item(i);
+			candidates.put(element.getElementsByTagName("d:userId").item(0).getTextContent(), new String[] {
+					element.getElementsByTagName("d:email").item(0).getTextContent(),
+					element.getElementsByTagName("d:firstName").item(0).getTextContent(),
+					element.getElementsByTagName("d:lastName").item(0).getTextContent() });
+		}
+		return candidates;
+	}
+
+	/**
+	 * How many documents are attached to the employee: its cust_documentN fields that hold one.
+	 */
+	public int get_upload_index(String employeeId) throws IOException, ParserConfigurationException, SAXException {
+		NodeList nodeList = getSfProperties(AdobeConstants.METADATA5 + "('" + employeeId + "')");
+		int index = 0;
+		NodeList fields = nodeList.item(0).getChildNodes();
+		for (int i = 0; i < fields.getLength(); i++) {
+			Node field = fields.item(i);
+			if (field.getNodeName().startsWith("d:cust_document") && !field.getTextContent().isEmpty()) {
+				index++;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * Upserts the signed document as an Attachment of the employee and returns its id.
+	 */
+	public String create_sf_attachement(String employeeId, String fileName, String pdf)
+			throws IOException, ParserConfigurationException, SAXException {
+		Map<String, Object> attachment = new HashMap<>();
+		attachment.put("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA8, "uri", AdobeConstants.METADATA8));
+		attachment.put("fileName", fileName);
+		attachment.put("fileContent", pdf);
+		attachment.put("module", "ONBOARDING");
+		attachment.put("userId", employeeId);
+		String key = upsertSf(attachment);
+		return key.substring(key.lastIndexOf('=') + 1);
+	}
+
+	/**
+	 * Records the attachment as the employee's document number index.
+	 */
+	public String link_sf_attachment(String attachmentId, String employeeId, int index)
+			throws IOException, ParserConfigurationException, SAXException {
+		return upsertSf(Map.of("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA5,
+				"uri", AdobeConstants.METADATA5 + "('" + employeeId + "')"), "cust_document" + index, attachmentId));
+	}
+
+	public String candidate_complete(String applicantId) throws IOException {
+		try {
+			return upsertSf(Map.of("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA5,
+					"uri", AdobeConstants.METADATA5 + "('" + applicantId + "')"), "onboardingStatus", "COMPLETED"));
+		} catch (ParserConfigurationException | SAXException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * One call of the REST API v5 with the access token, its JSON answer as a map.
+	 */
+	private Map signApi(String method, String apiPoint, String tokenKey, String path) throws IOException {
+		String urlMetadata = apiPoint + "/api/rest/v5/" + path;
+		LOGGER.info("AdobeAcrobatSignSF : Calling {} {}", method, urlMetadata);
+		HttpURLConnection connection = (HttpURLConnection) new URL(urlMetadata).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Access-Token", tokenKey);
+		connection.setRequestProperty("x-api-client-id", this.apiClientId);
+		connection.connect();
+		checkStatus(connection);
+		String output;
+		try (InputStream ins = connection.getInputStream()) {
+			output = IOUtils.toString(ins, StandardCharsets.UTF_8);
+		}
+		connection.disconnect();
+		Map obj = output.isEmpty() ? null : gson.fromJson(output, Map.class);
+		return obj == null ? new HashMap<>() : obj;
+	}
+
+	public String get_agreement_status(String apiPoint, String tokenKey, String agreementId) throws IOException {
+		return (String) get_agreement_detail(apiPoint, tokenKey, agreementId).get("agreementStatus");
+	}
+
+	/**
+	 * The account's agreement ids, null when it has none.
+	 */
+	public List<String> get_agreements(String apiPoint, String tokenKey) throws IOException {
+		List<Map<String, Object>> list = (List<Map<String, Object>>) signApi("GET", apiPoint, tokenKey, "agreements")
+				.get("userAgreementList");
+		if (list == null || list.isEmpty()) {
+			return null;
+		}
+		return list.stream().map(agreement -> (String) agreement.get("agreementId")).collect(Collectors.toList());
+	}
+
+	/**
+	 * One Candidate row per document of the agreement.
+	 */
+	public List<Candidate> get_documents(String agreementId, String apiPoint, String tokenKey) throws IOException {
+		List<Candidate> result = new ArrayList<>();
+		List<Map<String, Object>> documents = (List<Map<String, Object>>) signApi("GET", apiPoint, tokenKey,
+				"agreements/" + agreementId + "/documents").get("documents");
+		if (documents != null) {
+			for (Map<String, Object> document : documents) {
+				Candidate candidate = new Candidate();
+				candidate.setAgreementID(agreementId);
+				candidate.setDocumentID((String) document.get("documentId"));
+				candidate.setdocument((String) document.get("name"));
+				result.add(candidate);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * {status, employee id (the external id's first part), date of the first event}.
+	 */
+	public String[] getAgreementDetails(String apiPoint, String tokenKey, String agreementId) throws IOException {
+		Map obj = signApi("GET", apiPoint, tokenKey, "agreements/" + agreementId);
+		Map externalObj = (Map) obj.get("externalId");
+		String externalId = externalObj == null ? "" : String.valueOf(externalObj.get("id"));
+		List<Map<String, Object>> events = (List<Map<String, Object>>) obj.get("events");
+		String sent = CollectionUtils.isEmpty(events) ? null : (String) events.get(0).get("date");
+		return new String[] { (String) obj.get("status"), externalId.split("\\|")[0], sent };
+	}
+
+	public String delete_agreement(String apiPoint, String tokenKey, String agreementId) throws IOException {
+		signApi("DELETE", apiPoint, tokenKey, "agreements/" + agreementId);
+		return "Agreement " + agreementId + " deleted";
 	}
 }

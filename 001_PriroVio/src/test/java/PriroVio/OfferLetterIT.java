@@ -105,7 +105,7 @@ class OfferLetterIT {
 		assertTrue(page.contains("<li>SIGNER: casey.candidate@localhost</li>"), page);
 		// the sender is the creator of the newer of the two offer letters
 		assertTrue(page.contains("Sender: hr.manager@localhost"), page);
-		HttpResponse<byte[]> pdf = browser.http.send(HttpRequest.newBuilder(URI.create(find("id=\"document\" href=\"([^\"]+)\"", page))).build(),
+		HttpResponse<byte[]> pdf = browser.http.send(HttpRequest.newBuilder(URI.create(find("class=\"document\" href=\"([^\"]+)\"", page))).build(),
 				HttpResponse.BodyHandlers.ofByteArray());
 		// the link annotations left on the page
 		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.body());

@@ -1,16 +1,16 @@
 package PriroVio;
 
+import com.adobe.sign.partner.servlet.ServletDependencies;
+
 import java.io.IOException;
+import java.util.Map;
+import java.util.Properties;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.servlet.ServletException;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.json.simple.parser.ParseException;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 @WebServlet("/AdobeAdmin")
 public class AdobeAdmin extends HttpServlet {
@@ -24,15 +24,20 @@ public class AdobeAdmin extends HttpServlet {
 	private String error = null;
 	private String err_title = null;
 	private Admin admin;
-	private AdminDAO adminDAO;
+	private AdminDao adminDAO;
 	private String tenant_ID = null;
-	private AdobeConstants constant = new AdobeConstants();
+	private Properties properties;
 
 	
 	public AdobeAdmin() throws ServletException {
 		super();
-		constant.getClass();
-		adminDAO = new AdminDAO("PriroVio");
+	}
+
+	@Override
+	public void init() throws ServletException {
+		super.init();
+		adminDAO = ServletDependencies.of(getServletContext()).get(AdminDao.class);
+		properties = ServletDependencies.of(getServletContext()).get(Properties.class);
 	}
 
 	
@@ -46,26 +51,18 @@ public class AdobeAdmin extends HttpServlet {
 	
 		redirect_URI = request.getRequestURL().toString();
 		
-		PriroVioSF tn = new PriroVioSF();
+		PriroVioSf tn = new PriroVioSf(getServletContext());
 		tenant_ID = tn.find_tenant(redirect_URI);
 		
 		redirect_CONN = redirect_URI;
 		redirect_URI = redirect_URI.replaceAll("AdobeAdmin$","PriroVioOauth" );
 		redirect_CONN = redirect_CONN.replaceAll("AdobeAdmin$","AdobeOnb" );	
 		
-		try {
-			admin = adminDAO.selectAdmin(tenant_ID);
-		} catch (IllegalBlockSizeException | BadPaddingException e1) {
-			
-		}
+		admin = adminDAO.selectAdmin(tenant_ID);
 	
-		if(admin == null ||  admin.get_clientID() == null ) {
-			try {
-				adminDAO.createProperty(redirect_URI, tenant_ID);
-				admin = adminDAO.selectAdmin(tenant_ID);
-			} catch (IllegalBlockSizeException | BadPaddingException e) {
-				throw new ServletException(e);
-			}
+		if(admin == null ||  admin.get_clientId() == null ) {
+			adminDAO.initialInsert(redirect_URI, tenant_ID);
+			admin = adminDAO.selectAdmin(tenant_ID);
 		}
 		
 		auth_code = request.getParameter("code");	
@@ -74,21 +71,10 @@ public class AdobeAdmin extends HttpServlet {
 			err_title = null;
 			admin.set_api_point(request.getParameter("api_access_point"));
 			admin.set_web_point(request.getParameter("web_access_point"));
-			try {
-				refreshToken = get_refresh_token();
-			} catch (ParseException e) {
-				throw new ServletException(e);
-			}
+			refreshToken = get_refresh_token();
 			admin.set_refreshToken(refreshToken);
-			try {
-				adminDAO.updateAdmin(admin, tenant_ID);
-				admin = adminDAO.selectAdmin(tenant_ID);
-				
-			} catch (IllegalBlockSizeException e) {
-				throw new ServletException(e);
-			} catch (BadPaddingException e) {
-				throw new ServletException(e);
-			}
+			adminDAO.updateAdmin(admin, tenant_ID);
+			admin = adminDAO.selectAdmin(tenant_ID);
 			auth_code = null;
 		}
 		else if(err_title != null) {
@@ -114,10 +100,10 @@ public class AdobeAdmin extends HttpServlet {
 			return;
 		}
 			
-		String redirect = "https://secure.eu1.echosign.com/public/oauth?"
+		String redirect = CommonUtils.oauthBase(properties) + "/public/oauth?"
 				+ "redirect_uri="+ admin.get_redirect_uri()
 				+ "&response_type=code"
-				+ "&client_id=" + admin.get_clientID()
+				+ "&client_id=" + admin.get_clientId()
 				+ "&scope=user_login:self+agreement_send:group"
 				+ "+agreement_write:group+agreement_read:group+user_read:self";
 		
@@ -139,12 +125,13 @@ public class AdobeAdmin extends HttpServlet {
 		
 	}
 
-	private String get_refresh_token() throws IOException, ParseException {
+	private String get_refresh_token() throws IOException {
 		String refresh_token = null;
 		
-		PriroVioSF sf = new PriroVioSF();
-		refresh_token = sf.get_refresh_token(admin.get_api_point(), auth_code, 
-				admin.get_clientID(), admin.get_clientSecret(), admin.get_redirect_uri());
+		PriroVioSf sf = new PriroVioSf(getServletContext());
+		Map<?, ?> answer = sf.get_refresh_token(auth_code, 
+				admin.get_clientId(), admin.get_clientSecret(), admin.get_redirect_uri());
+		refresh_token = (String) answer.get("refresh_token");
 		
 		return refresh_token;
 	}

@@ -1,15 +1,15 @@
 package PriroVio;
 
+import com.adobe.sign.partner.servlet.ServletDependencies;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.servlet.ServletException;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
@@ -21,18 +21,22 @@ import org.xml.sax.SAXException;
 public class AdobeOnb extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private Admin admin;
-	private AdminDAO adminDAO;
+	private AdminDao adminDAO;
 	private String token = null;
 	private String iframe = null;
 	private int tab=0;
-	private AdobeConstants constant = new AdobeConstants();
 	private String tenant_ID = null;
 	/**
 	 * @see HttpServlet#HttpServlet()
 	 */
 	public AdobeOnb() throws ServletException {
 		super();
-		adminDAO = new AdminDAO("PriroVio");
+	}
+
+	@Override
+	public void init() throws ServletException {
+		super.init();
+		adminDAO = ServletDependencies.of(getServletContext()).get(AdminDao.class);
 	}
 	/**
 	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
@@ -46,7 +50,7 @@ public class AdobeOnb extends HttpServlet {
 		  String err_title = null;
 		  // I need to verify which tab is going to be displayed
 		  String redirect_URI = request.getRequestURL().toString();
-		  PriroVioSF  tn = new PriroVioSF();
+		  PriroVioSf  tn = new PriroVioSf(getServletContext());
 		  this.tenant_ID = tn.find_tenant(redirect_URI);
 		  if (tab_param !=null && tab_param.equals("send")) {
 			  iframe = request.getRequestURL().toString();
@@ -67,15 +71,8 @@ public class AdobeOnb extends HttpServlet {
 		  else {
 		  
 		  String user;
-		  try {
-				admin = adminDAO.selectAdmin(tenant_ID);
-				user = null;			
-				
-			} catch (IllegalBlockSizeException e) {
-				throw new ServletException(e);
-			} catch (BadPaddingException e) {
-				throw new ServletException(e);
-			}
+		  admin = adminDAO.selectAdmin(tenant_ID);
+		  user = null;
 	  		
 		  // Getting the user info from Adobe Sign
 		  try {
@@ -145,8 +142,8 @@ public class AdobeOnb extends HttpServlet {
 	private String get_user() throws ParserConfigurationException, SAXException, Exception{
 		
 		String user = null;
-		PriroVioSF sf = new PriroVioSF();
-			this.token = sf.getToken(admin.get_refreshToken(), admin.get_clientID(), admin.get_clientSecret(), admin.get_api_point());
+		PriroVioSf sf = new PriroVioSf(getServletContext());
+			this.token = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
 			user = sf.getApiUser(token, admin.get_api_point()); 
 		return user;
 	
@@ -212,7 +209,7 @@ public class AdobeOnb extends HttpServlet {
 	}
 	
 	private void revoke_token(String api_point, String token) throws IOException {
-		PriroVioSF  sf = new PriroVioSF();
+		PriroVioSf  sf = new PriroVioSf(getServletContext());
 		sf.revoke_token(api_point, token);
 		
 		

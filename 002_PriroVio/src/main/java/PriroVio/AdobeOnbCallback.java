@@ -1,7 +1,10 @@
 package PriroVio;
 
+import com.adobe.sign.api.AgreementsApi;
+import com.adobe.sign.partner.servlet.ServletDependencies;
 import com.adobe.sign.utils.ApiException;
 import com.adobe.sign.utils.OAuthUtils;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -9,18 +12,15 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
 import javax.naming.NamingException;
-import javax.servlet.ServletException;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.olingo.odata2.api.exception.ODataException;
-import org.json.simple.parser.ParseException;
 import org.xml.sax.SAXException;
 
 /**
@@ -35,12 +35,16 @@ public class AdobeOnbCallback extends HttpServlet {
 	private String tenant_ID = null;
 	private String token_key = null;
 	private Admin admin;
-	private AdminDAO adminDAO;
-	private AdobeConstants constant = new AdobeConstants();
+	private AdminDao adminDAO;
 	
     public AdobeOnbCallback() throws IOException, ServletException {
         super();
-        adminDAO = new AdminDAO("PriroVio");
+    }
+
+    @Override
+    public void init() throws ServletException {
+        super.init();
+        adminDAO = ServletDependencies.of(getServletContext()).get(AdminDao.class);
     }
     
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -53,15 +57,9 @@ public class AdobeOnbCallback extends HttpServlet {
 		
 		// Get all Tenant, clientId, Secret
 		String redirect_URI = request.getRequestURL().toString();
-		PriroVioSF  tn = new PriroVioSF();
+		PriroVioSf  tn = new PriroVioSf(getServletContext());
 		this.tenant_ID = tn.find_tenant(redirect_URI);
-		try {
-			admin = adminDAO.selectAdmin(tenant_ID);
-		} catch (IllegalBlockSizeException e3) {
-			throw new ServletException(e3);
-		} catch (BadPaddingException e3) {
-			throw new ServletException(e3);
-		}
+		admin = adminDAO.selectAdmin(tenant_ID);
 		  		
 		
 		if (param != null) {
@@ -78,36 +76,23 @@ public class AdobeOnbCallback extends HttpServlet {
 		        	|| status.equals("FORM_FILLED") || status.equals("OFFLINE_SYNC") || status.equals("UPLOADED_BY_SENDER")
 		        	|| status.equals("FAXED_BY_SENDER") )
 		       { 	
-		        	PriroVioSF sf = new PriroVioSF();
+		        	PriroVioSf sf = new PriroVioSf(getServletContext());
 		        	try {
-						this.token_key = sf.getToken(admin.get_refreshToken(), admin.get_clientID(), admin.get_clientSecret(), admin.get_api_point());
+						this.token_key = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
 					} catch (Exception e1) {
 						// If I am not able to retrieve the token, fail silently.
 						return;
 					}
 		        		
-		            try {
-						agreement_status = sf.get_agreement_status(admin.get_api_point(), this.token_key, agreementId);
-					} catch (ParseException e4) {
-						// fail silently.
-						return;
-					}
+		            agreement_status = sf.get_agreement_status(admin.get_api_point(), this.token_key, agreementId);
 		            if (agreement_status.equals("SIGNED")) {   
-			            try {
-							externalID = sf.getExternalId(admin.get_api_point(),this.token_key, agreementId);
-						} catch (ParseException e) {
-							// fail silently.
-							return;
-						}
+			            externalID = sf.getExternalId(admin.get_api_point(),this.token_key, agreementId);
 		            	// Split the externalId into its parts
 		            	String [] cand_details = externalID.split("\\|");
 		            	// Open Connection with SuccessFactors
 		            	try {
 							sf.initConnectionSuccessFactors(true, "sap_hcmcloud_core_tech");
 						} catch (NamingException e1) {
-							// fail silently.
-							return;
-						} catch (ODataException e1) {
 							// fail silently.
 							return;
 						}
@@ -123,14 +108,15 @@ public class AdobeOnbCallback extends HttpServlet {
 		            	List<Candidate> candidates = new ArrayList<Candidate>();
 		            	
 		            	
-		            	// Get PDF and Candidate
+		            	// Get each document's PDF and its Candidate row
 		            	try {
-							signed_pdf = sf.get_pdf(admin.get_api_point(), this.token_key, agreementId);
 							candidates = sf.get_documents(agreementId, admin.get_api_point(), this.token_key);
+							MultivaluedMap headers = new MultivaluedMapImpl();
+							headers.put(AdobeConstants.Access_Name, this.token_key);
+							for (Candidate document : candidates) {
+								signed_pdf.add(new AgreementsApi().getDocument(headers, agreementId, document.getDocumentID()));
+							}
 						} catch (ApiException e1) {
-							// fail silently.
-							return;
-						} catch (ParseException e1) {
 							// fail silently.
 							return;
 						} 

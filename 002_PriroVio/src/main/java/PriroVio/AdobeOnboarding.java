@@ -12,6 +12,7 @@ import com.adobe.sign.model.agreements.RecipientInfo;
 import com.adobe.sign.model.agreements.RecipientSetInfo;
 import com.adobe.sign.model.agreements.SendThroughWebOptions;
 import com.adobe.sign.model.agreements.URLFileInfo;
+import com.adobe.sign.partner.servlet.ServletDependencies;
 import com.adobe.sign.utils.ApiException;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
@@ -24,20 +25,17 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
 import javax.naming.NamingException;
-import javax.servlet.ServletException;
-import javax.servlet.annotation.MultipartConfig;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.annotation.MultipartConfig;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.olingo.odata2.api.exception.ODataException;
 import org.xml.sax.SAXException;
 
 /**
@@ -51,29 +49,23 @@ private static final long serialVersionUID = 1L;
     
 	private String candidate=null;
 	private String error=null;
-	private PriroVioSF sf=new PriroVioSF();
-	private AdobeConstants constant= new AdobeConstants();
 	private MultivaluedMap candidates= new MultivaluedMapImpl();
 	private String caller=null;
 	private String[] candidate_details=null;
 	private Admin admin;
-	private AdminDAO adminDAO;	
+	private AdminDao adminDAO;	
 	private String base=null;
 	private String tenant_ID=null;	
 
 	public AdobeOnboarding( ) throws IOException,ServletException {
 	    super();
-	 try {
-			if(!sf.is_instanciated()) sf.initConnectionSuccessFactors(true,constant.SF_Name);
-		} catch (NamingException e) {
-			throw new ServletException(e);
-		} catch (ODataException e) {
-			throw new ServletException(e);
-		}	
-	 adminDAO = new AdminDAO(constant.Table); //instantiation		
-		
-	
 	    }
+
+	@Override
+	public void init() throws ServletException {
+		super.init();
+		adminDAO = ServletDependencies.of(getServletContext()).get(AdminDao.class);
+	}
 	
 
 
@@ -89,14 +81,12 @@ private static final long serialVersionUID = 1L;
 	
 		HttpSession session = request.getSession();		
 		base=request.getRequestURL().toString();
-		PriroVioSF sf= new PriroVioSF();
+		PriroVioSf sf= new PriroVioSf(getServletContext());
 		tenant_ID=sf.find_tenant(base);
 		
 		try {
-			sf.initConnectionSuccessFactors(true,constant.SF_Name);
+			if(!sf.is_instanciated()) sf.initConnectionSuccessFactors(true,AdobeConstants.SF_Name);
 		} catch (NamingException e) {
-			throw new ServletException(e);
-		} catch (ODataException e) {
 			throw new ServletException(e);
 		}
 		base=base.replaceAll("AdobeOnboarding$","JS/");
@@ -106,18 +96,12 @@ private static final long serialVersionUID = 1L;
 		String call=request.getRequestURL().toString();
 		call=call.replaceAll("AdobeOnboarding$", "AdobeError");
 		
-		try {
-			admin =adminDAO.selectAdmin(tenant_ID);
-		} catch (IllegalBlockSizeException e) {
-			throw new ServletException(e);
-		} catch (BadPaddingException e) {
-			throw new ServletException(e);
-		}
+		admin =adminDAO.selectAdmin(tenant_ID);
 		
-		if (admin.get_refreshToken()==null){   //PriroVio is not connected 
-			session.setAttribute(constant.SF_Name,caller);
-			session.setAttribute("ErrorSF","Error: Please connect to PriroVio!\r\n");
-			response.sendRedirect(call);
+		if (admin == null || admin.get_refreshToken()==null){   //PriroVio is not connected 
+			getServletContext().setAttribute(AdobeConstants.SF_Name,caller);
+			request.setAttribute("ErrorSF","Error: Please connect to PriroVio!\r\n");
+			request.getRequestDispatcher("/AdobeError").forward(request, response);
 			return;
 		}
 		
@@ -144,7 +128,7 @@ private static final long serialVersionUID = 1L;
 		String token=null;
 		//get access token from the refresh token
 		try {
-			token=sf.getToken(admin.get_refreshToken(),admin.get_clientID(),admin.get_clientSecret(),admin.get_api_point());
+			token=sf.getToken(admin.get_refreshToken(),admin.get_clientId(),admin.get_clientSecret(),admin.get_api_point());
 		} catch (Exception e) {
 			throw new ServletException(e);
 		}
@@ -232,7 +216,7 @@ private static final long serialVersionUID = 1L;
 		agreementCreationInfo.setOptions(options);
 		
 		MultivaluedMap headers = new MultivaluedMapImpl();
-		headers.put(constant.Access_Name,token);	
+		headers.put(AdobeConstants.Access_Name,token);	
 		AgreementsApi agreementApi = new AgreementsApi();		
 		AgreementCreationResponse agreementCreationResponse= new AgreementCreationResponse();
 		try {

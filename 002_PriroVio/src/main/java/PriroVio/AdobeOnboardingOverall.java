@@ -1,6 +1,7 @@
 package PriroVio;
 
 import com.adobe.sign.api.AgreementsApi;
+import com.adobe.sign.partner.servlet.ServletDependencies;
 import com.adobe.sign.utils.ApiException;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
@@ -11,12 +12,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.ServletException;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -31,10 +32,9 @@ public class AdobeOnboardingOverall extends HttpServlet {
     private Candidate candidate = new Candidate();
     private String[] selected = null; 
     private Admin admin;
-    private AdminDAO adminDAO;
+    private AdminDao adminDAO;
     private List<Candidate> resultList = null;
     private String tenant_ID = null;
-    private AdobeConstants constant = new AdobeConstants();
 	
     /**
      * @throws ServletException 
@@ -43,7 +43,12 @@ public class AdobeOnboardingOverall extends HttpServlet {
     
     public AdobeOnboardingOverall() throws ServletException {
         super();
-        adminDAO = new AdminDAO("PriroVio");
+    }
+
+    @Override
+    public void init() throws ServletException {
+        super.init();
+        adminDAO = ServletDependencies.of(getServletContext()).get(AdminDao.class);
     }
 
 	/**
@@ -54,7 +59,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
         PrintWriter out = response.getWriter();
         String manage = request.getParameter("manage");
         String redirect_URI = request.getRequestURL().toString();
-        PriroVioSF tn = new PriroVioSF();
+        PriroVioSf tn = new PriroVioSf(getServletContext());
         tenant_ID = tn.find_tenant(redirect_URI);
 
         if(manage!=null) {
@@ -267,7 +272,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 		
 			List<Candidate> resultList = new ArrayList<Candidate>();
 			List<String> agreements = null;
-			PriroVioSF sf = new PriroVioSF();
+			PriroVioSf sf = new PriroVioSf(getServletContext());
 			MultivaluedMap candidates = new MultivaluedMapImpl();
 			sf.initConnectionSuccessFactors(true, "sap_hcmcloud_core_odata");
 			try {
@@ -276,7 +281,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 				throw new ServletException(e);
 			}
 			admin = adminDAO.selectAdmin(tenant_ID);
-			String token = sf.getToken(admin.get_refreshToken(),admin.get_clientID(),admin.get_clientSecret(),admin.get_api_point());
+			String token = sf.getToken(admin.get_refreshToken(),admin.get_clientId(),admin.get_clientSecret(),admin.get_api_point());
 			
 			agreements = sf.get_agreements(admin.get_api_point(),token);
 			if(agreements == null) 
@@ -320,8 +325,8 @@ public class AdobeOnboardingOverall extends HttpServlet {
 		private String delete_selected(String agreementId) throws IOException, ParserConfigurationException, SAXException, Exception{
 			String output = null;
 			
-			PriroVioSF sf = new PriroVioSF();
-			String token = sf.getToken(admin.get_refreshToken(),admin.get_clientID(),admin.get_clientSecret(),admin.get_api_point());
+			PriroVioSf sf = new PriroVioSf(getServletContext());
+			String token = sf.getToken(admin.get_refreshToken(),admin.get_clientId(),admin.get_clientSecret(),admin.get_api_point());
 			
 			output = sf.delete_agreement(admin.get_api_point(),token,agreementId);
 			return output;
@@ -341,11 +346,11 @@ public class AdobeOnboardingOverall extends HttpServlet {
 		private byte[] get_pdf(String agreementId, String documentId) throws ApiException{
 			final String ACCESS_TOKEN_KEY = "Access-Token";
 			String token_key = null;
-			PriroVioSF sf = new PriroVioSF();
+			PriroVioSf sf = new PriroVioSf(getServletContext());
 			MultivaluedMap headers = new MultivaluedMapImpl();
 			
 			try {
-				token_key = sf.getToken(admin.get_refreshToken(),admin.get_clientID(),admin.get_clientSecret(),admin.get_api_point());
+				token_key = sf.getToken(admin.get_refreshToken(),admin.get_clientId(),admin.get_clientSecret(),admin.get_api_point());
 			}catch (Exception e){	return null;  }
 			headers.put(ACCESS_TOKEN_KEY, token_key);
 			AgreementsApi agreementApi = new AgreementsApi();

@@ -6,15 +6,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.naming.NamingException;
-import javax.servlet.ServletException;
-import javax.servlet.annotation.WebServlet;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.olingo.odata2.api.exception.ODataException;
 import org.xml.sax.SAXException;
 
 /**
@@ -26,7 +25,6 @@ public class AdobeSFOnboarding extends HttpServlet {
 	private String referrer = null;
 	private MultivaluedMap candidates = new MultivaluedMapImpl();
 	private String strUser = null;
-	private AdobeConstants constant = new AdobeConstants();
        
 	public AdobeSFOnboarding() throws IOException, ServletException { 
 		super();
@@ -38,10 +36,10 @@ public class AdobeSFOnboarding extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/html");
         PrintWriter out = response.getWriter();
-        PriroVioSF sf = new PriroVioSF();
+        PriroVioSf sf = new PriroVioSf(getServletContext());
         try {
         		sf.initConnectionSuccessFactors(true, "sap_hcmcloud_core_odata");
-     		} catch (NamingException | ODataException e) {
+     		} catch (NamingException e) {
      			throw new ServletException(e);
      		}
         try {

@@ -68,6 +68,9 @@ public class SuccessFactorsService extends HttpServlet {
 		case "Candidate": return new String[] {"candidates", "candidateId"};
 		case "JobRequisition": return new String[] {"jobRequisitions", "jobReqId"};
 		case "UserAccount": return new String[] {"userAccounts", "username"};
+		case "JobApplicationStatusLabel": return new String[] {"statusLabels", "appStatusId"};
+		case "OnboardingCandidateInfo": return new String[] {"onboardingCandidates", "userId"};
+		case "Attachment": return new String[] {"attachments", "attachmentId"};
 		default: return null;
 		}
 	}
@@ -163,10 +166,12 @@ public class SuccessFactorsService extends HttpServlet {
 		String entity = m.group(1);
 		String key = m.group(2);
 		List<String> expand = list(req.getParameter("$expand"));
-		if (entity.equals("JobApplicationStatusLabel")) {
+		if (key == null && table(entity) != null) {
 			List<String> entries = new ArrayList<>();
-			for (Map<String, Object> label : rows("statusLabels")) {
-				entries.add(entry("JobApplicationStatusLabel(" + label.get("appStatusId") + ")", label, ""));
+			synchronized (this) {
+				for (Map<String, Object> row : rows(table(entity)[0])) {
+					entries.add(entry(entity + "(" + row.get(table(entity)[1]) + ")", row, ""));
+				}
 			}
 			atom(resp, 200, feed(entries));
 			return;
@@ -268,6 +273,13 @@ public class SuccessFactorsService extends HttpServlet {
 		synchronized (this) {
 			String[] table = m.matches() ? table(m.group(1)) : null;
 			Map<String, Object> row = table == null ? null : find(table[0], table[1], m.group(2));
+			if (uri.equals("Attachment")) {
+				// a new attachment: its id is given by this service
+				row = new LinkedHashMap<>();
+				row.put("attachmentId", String.valueOf(7000 + rows("attachments").size() + 1));
+				rows("attachments").add(row);
+				uri = "Attachment/attachmentId=" + row.get("attachmentId");
+			}
 			if (row == null) {
 				message = uri + " not found";
 			} else if ("Closed".equals(row.get("status"))) {
@@ -328,6 +340,20 @@ public class SuccessFactorsService extends HttpServlet {
 						.append("\">Send offer letter for signature</a></td></tr>");
 			}
 		}
+		html.append("</table><h1>Onboarding</h1><table border=\"1\"><tr><th>Employee</th><th>Name</th><th>Documents</th></tr>");
+		synchronized (this) {
+			for (Map<String, Object> employee : rows("onboardingCandidates")) {
+				html.append("<tr id=\"emp-").append(esc(employee.get("userId"))).append("\"><td>").append(esc(employee.get("userId")))
+						.append("</td><td>").append(esc(employee.get("firstName") + " " + employee.get("lastName"))).append("</td><td>");
+				for (int index = 1; employee.get("cust_document" + index) != null; index++) {
+					Map<String, Object> attachment = find("attachments", "attachmentId", String.valueOf(employee.get("cust_document" + index)));
+					html.append("<a class=\"document\" href=\"").append(esc(req.getContextPath() + req.getServletPath() + HOME
+							+ "/attachment?id=" + employee.get("cust_document" + index))).append("\">")
+							.append(esc(attachment == null ? "?" : attachment.get("fileName"))).append("</a> ");
+				}
+				html.append("</td></tr>");
+			}
+		}
 		html.append("</table></body></html>");
 		resp.setContentType("text/html;charset=utf-8");
 		resp.getWriter().write(html.toString());
@@ -335,6 +361,17 @@ public class SuccessFactorsService extends HttpServlet {
 
 	@SuppressWarnings("unchecked")
 	void attachment(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		if (req.getParameter("id") != null) {
+			Map<String, Object> attachment = find("attachments", "attachmentId", req.getParameter("id"));
+			if (attachment == null) {
+				resp.sendError(404);
+				return;
+			}
+			resp.setContentType("application/pdf");
+			resp.getOutputStream().write(attachment.get("pdf") != null ? resource(String.valueOf(attachment.get("pdf")))
+					: Base64.getMimeDecoder().decode(String.valueOf(attachment.get("fileContent"))));
+			return;
+		}
 		Map<String, Object> app = find("jobApplications", "applicationId", String.valueOf(req.getParameter("application")));
 		List<Map<String, Object>> attachments = app == null ? null : (List<Map<String, Object>>) app.get("priroVioAttachment");
 		int index;

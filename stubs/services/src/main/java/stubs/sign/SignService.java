@@ -42,7 +42,7 @@ public class SignService extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOGGER = Logger.getLogger(SignService.class.getName());
 	static final Gson GSON = new Gson();
-	static final Pattern AGREEMENT = Pattern.compile("/api/rest/v5/agreements/([\\w-]+)(/signingUrls|/combinedDocument)?");
+	static final Pattern AGREEMENT = Pattern.compile("/api/rest/v5/agreements/([\\w-]+)(/signingUrls|/combinedDocument|/documents(?:/([\\w-]+))?)?");
 
 	/** A code, a refresh token or an access token that this service issued. */
 	static final class Grant {
@@ -64,6 +64,7 @@ public class SignService extends HttpServlet {
 	final Map<String, Agreement> agreements = new ConcurrentHashMap<>();
 
 	static final class Document {
+		final String id = UUID.randomUUID().toString();
 		final String name;
 		final String mimeType;
 		final byte[] content;
@@ -93,7 +94,7 @@ public class SignService extends HttpServlet {
 		String externalId;
 		String callbackInfo;
 		String sender;
-		Document document;
+		final List<Document> documents = new ArrayList<>();
 		final List<Participant> participants = new ArrayList<>();
 		final List<String> ccs = new ArrayList<>();
 		final List<Map<String, Object>> events = new ArrayList<>();
@@ -181,6 +182,20 @@ public class SignService extends HttpServlet {
 			user.put("firstName", System.getProperty("stubs.sign.firstName", "Pat"));
 			user.put("lastName", System.getProperty("stubs.sign.lastName", "Admin"));
 			json(resp, 200, user);
+		} else if (path.equals("/api/rest/v5/agreements")) {
+			if (authorize(req, resp) == null) {
+				return;
+			}
+			List<Map<String, Object>> list = new ArrayList<>();
+			for (Agreement agreement : agreements.values()) {
+				Map<String, Object> item = new LinkedHashMap<>();
+				item.put("agreementId", agreement.id);
+				item.put("name", agreement.name);
+				item.put("status", agreement.status);
+				item.put("displayDate", agreement.events.get(0).get("date"));
+				list.add(item);
+			}
+			json(resp, 200, Map.of("userAgreementList", list));
 		} else if (AGREEMENT.matcher(path).matches()) {
 			Matcher m = AGREEMENT.matcher(path);
 			m.matches();
@@ -193,8 +208,15 @@ public class SignService extends HttpServlet {
 			} else if (m.group(2) == null) {
 				json(resp, 200, describe(agreement));
 			} else if (m.group(2).equals("/combinedDocument")) {
+				if (agreement.documents.size() != 1) {
+					// a stand-in: it combines no PDF files
+					error(resp, 400, "NOT_SUPPORTED", "the stand-in gives the combined document of one document only");
+					return;
+				}
 				resp.setContentType("application/pdf");
-				resp.getOutputStream().write(agreement.document.content);
+				resp.getOutputStream().write(agreement.documents.get(0).content);
+			} else if (m.group(2).startsWith("/documents")) {
+				documents(resp, agreement, m.group(3));
 			} else {
 				signingUrls(req, resp, agreement);
 			}
@@ -203,8 +225,7 @@ public class SignService extends HttpServlet {
 			if (agreement == null) {
 				resp.sendError(404);
 			} else if (path.equals("/public/document")) {
-				resp.setContentType(agreement.document.mimeType);
-				resp.getOutputStream().write(agreement.document.content);
+				documents(resp, agreement, req.getParameter("documentId"));
 			} else {
 				page(req, resp, agreement, path.endsWith("/public/authoringPage"));
 			}
@@ -308,11 +329,21 @@ public class SignService extends HttpServlet {
 		}
 		Map<String, Object> info = body == null ? null : (Map<String, Object>) body.get("documentCreationInfo");
 		List<Map<String, Object>> files = info == null ? null : (List<Map<String, Object>>) info.get("fileInfos");
-		Document document = files == null || files.isEmpty() ? null
-				: transientDocuments.get(String.valueOf(files.get(0).get("transientDocumentId")));
-		if (document == null) {
-			error(resp, 400, "INVALID_TRANSIENT_DOCUMENT_ID", "The transient document ID is invalid");
+		if (files == null || files.isEmpty()) {
+			error(resp, 400, "MISSING_REQUIRED_PARAM", "fileInfos is required");
 			return;
+		}
+		List<Document> documents = new ArrayList<>();
+		for (Map<String, Object> file : files) {
+			// a document URL without an address leaves the documents to the authoring page
+			if (file.get("transientDocumentId") != null) {
+				Document document = transientDocuments.get(String.valueOf(file.get("transientDocumentId")));
+				if (document == null) {
+					error(resp, 400, "INVALID_TRANSIENT_DOCUMENT_ID", "The transient document ID is invalid");
+					return;
+				}
+				documents.add(document);
+			}
 		}
 		List<Map<String, Object>> sets = new ArrayList<>((List<Map<String, Object>>) info.getOrDefault("recipientSetInfos", List.of()));
 		sets.sort((a, b) -> Double.compare(a.get("signingOrder") == null ? Double.MAX_VALUE : (Double) a.get("signingOrder"),
@@ -334,7 +365,7 @@ public class SignService extends HttpServlet {
 			return;
 		}
 		agreement.name = String.valueOf(info.get("name"));
-		agreement.document = document;
+		agreement.documents.addAll(documents);
 		agreement.callbackInfo = (String) info.get("callbackInfo");
 		Map<String, Object> externalId = (Map<String, Object>) info.get("externalId");
 		agreement.externalId = externalId == null ? null : (String) externalId.get("id");
@@ -345,6 +376,10 @@ public class SignService extends HttpServlet {
 		agreement.event("CREATED", agreement.sender);
 		Map<String, Object> options = (Map<String, Object>) body.get("options");
 		boolean authoring = options != null && Boolean.TRUE.equals(options.get("authoringRequested"));
+		if (!authoring && documents.isEmpty()) {
+			error(resp, 400, "MISSING_REQUIRED_PARAM", "an agreement sent at once needs a document");
+			return;
+		}
 		agreement.status = authoring ? "AUTHORING" : "OUT_FOR_SIGNATURE";
 		String eventType = authoring ? null : agreement.requestNext();
 		agreements.put(agreement.id, agreement);
@@ -404,12 +439,24 @@ public class SignService extends HttpServlet {
 				html.append("<li>").append(esc(participant.role)).append(": ").append(esc(String.join(", ", participant.emails))).append("</li>");
 			}
 			html.append("</ol><p id=\"sender\">Sender: ").append(esc(agreement.sender)).append("</p><p id=\"ccs\">CC: ").append(esc(String.join(", ", agreement.ccs))).append("</p>")
-					.append("<p><a id=\"document\" href=\"").append(esc(base(req) + "/public/document?agreementId=" + agreement.id))
-					.append("\">").append(esc(agreement.document.name)).append("</a></p>");
+					.append("<ul id=\"documents\">");
+			for (Document document : agreement.documents) {
+				html.append("<li><a class=\"document\" href=\"").append(esc(base(req) + "/public/document?agreementId=" + agreement.id
+						+ "&documentId=" + document.id)).append("\">").append(esc(document.name)).append("</a></li>");
+			}
+			html.append("</ul>");
 			String action = base(req) + (authoring ? "/public/authoringPage?agreementId=" + enc(agreement.id)
 					: "/public/esign?agreementId=" + enc(agreement.id) + "&email=" + enc(String.valueOf(email)));
 			if (authoring && "AUTHORING".equals(agreement.status)) {
-				html.append("<form method=\"post\" action=\"").append(esc(action)).append("\"><button name=\"action\" value=\"send\">Send</button></form>");
+				html.append("<form method=\"post\" enctype=\"multipart/form-data\" action=\"").append(esc(action))
+						.append("\"><input type=\"file\" name=\"File\" accept=\"application/pdf\"> <button name=\"action\" value=\"upload\">Add</button></form>")
+						.append("<form method=\"post\" action=\"").append(esc(action)).append("\"><button name=\"action\" value=\"send\">Send</button></form>");
+			} else if (authoring && "OUT_FOR_SIGNATURE".equals(agreement.status)) {
+				// the service would e-mail them: their pages, to act for them
+				for (String next : agreement.participants.get(agreement.current).emails) {
+					html.append("<p>Waiting for <a class=\"esign\" href=\"").append(esc(base(req) + "/public/esign?agreementId="
+							+ enc(agreement.id) + "&email=" + enc(next))).append("\">").append(esc(next)).append("</a></p>");
+				}
 			} else if (!authoring && "OUT_FOR_SIGNATURE".equals(agreement.status)
 					&& agreement.participants.get(agreement.current).emails.contains(email)) {
 				html.append("<form method=\"post\" action=\"").append(esc(action)).append("\">")
@@ -434,7 +481,22 @@ public class SignService extends HttpServlet {
 			return;
 		}
 		synchronized (agreement) {
-			if (authoring && "send".equals(action) && "AUTHORING".equals(agreement.status)) {
+			if (authoring && "upload".equals(action) && "AUTHORING".equals(agreement.status)) {
+				Part file;
+				try {
+					file = req.getPart("File");
+				} catch (ServletException | IllegalStateException e) {
+					file = null;
+				}
+				if (file == null || file.getSize() == 0) {
+					resp.sendError(400, "choose a file to add");
+					return;
+				}
+				try (InputStream ins = file.getInputStream()) {
+					agreement.documents.add(new Document(file.getSubmittedFileName(), "application/pdf", ins.readAllBytes()));
+				}
+				eventType = null;
+			} else if (authoring && "send".equals(action) && "AUTHORING".equals(agreement.status) && !agreement.documents.isEmpty()) {
 				agreement.status = "OUT_FOR_SIGNATURE";
 				eventType = agreement.requestNext();
 			} else if (!authoring && "OUT_FOR_SIGNATURE".equals(agreement.status)
@@ -458,8 +520,42 @@ public class SignService extends HttpServlet {
 				return;
 			}
 		}
-		callback(agreement, eventType);
+		if (eventType != null) {
+			callback(agreement, eventType);
+		}
 		page(req, resp, agreement, authoring);
+	}
+
+	/** The list of the agreement's documents, or the content of one. */
+	static void documents(HttpServletResponse resp, Agreement agreement, String documentId) throws IOException {
+		List<Map<String, Object>> list = new ArrayList<>();
+		for (Document document : agreement.documents) {
+			if (document.id.equals(documentId)) {
+				resp.setContentType(document.mimeType);
+				resp.getOutputStream().write(document.content);
+				return;
+			}
+			list.add(Map.of("documentId", document.id, "name", document.name, "mimeType", document.mimeType));
+		}
+		if (documentId != null) {
+			error(resp, 404, "INVALID_DOCUMENT_ID", "The document ID specified is invalid");
+		} else {
+			json(resp, 200, Map.of("documents", list));
+		}
+	}
+
+	@Override
+	protected void doDelete(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		Matcher m = AGREEMENT.matcher(path(req));
+		if (!m.matches() || m.group(2) != null) {
+			error(resp, 404, "NOT_FOUND", "no such resource: " + path(req));
+		} else if (authorize(req, resp) != null) {
+			if (agreements.remove(m.group(1)) == null) {
+				error(resp, 404, "INVALID_AGREEMENT_ID", "The agreement ID specified is invalid");
+			} else {
+				resp.setStatus(204);
+			}
+		}
 	}
 
 	/** Calls the agreement's callback URL, as the service does after each change. */

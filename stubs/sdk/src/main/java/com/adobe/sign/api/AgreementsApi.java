@@ -21,4 +21,9 @@ public class AgreementsApi {
         return RestCall.json(RestCall.send("POST", "/agreements", headers, "application/json", body),
                 AgreementCreationResponse.class);
     }
+
+    @SuppressWarnings("rawtypes")
+    public byte[] getDocument(MultivaluedMap headers, String agreementId, String documentId) throws ApiException {
+        return RestCall.send("GET", "/agreements/" + agreementId + "/documents/" + documentId, headers, null, null);
+    }
 }

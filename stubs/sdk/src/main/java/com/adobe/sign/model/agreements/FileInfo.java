@@ -6,8 +6,13 @@ package com.adobe.sign.model.agreements;
 
 public class FileInfo {
     private String transientDocumentId;
+    private URLFileInfo documentURL;
 
     public void setTransientDocumentId(String transientDocumentId) {
         this.transientDocumentId = transientDocumentId;
+    }
+
+    public void setDocumentURL(URLFileInfo documentURL) {
+        this.documentURL = documentURL;
     }
 }

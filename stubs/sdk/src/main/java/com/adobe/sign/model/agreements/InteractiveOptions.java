@@ -9,6 +9,7 @@ public class InteractiveOptions {
     private Boolean authoringRequested;
     private Boolean autoLoginUser;
     private Boolean noChrome;
+    private SendThroughWebOptions sendThroughWebOptions;
 
     public void setSendThroughWeb(Boolean sendThroughWeb) {
         this.sendThroughWeb = sendThroughWeb;
@@ -24,5 +25,9 @@ public class InteractiveOptions {
 
     public void setNoChrome(Boolean noChrome) {
         this.noChrome = noChrome;
+    }
+
+    public void setSendThroughWebOptions(SendThroughWebOptions sendThroughWebOptions) {
+        this.sendThroughWebOptions = sendThroughWebOptions;
     }
 }
