@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -27,7 +27,7 @@ final class AppServer {
 	final String base;
 	final Context app;
 
-	AppServer(Consumer<Tomcat> setup) throws Exception {
+	AppServer(BiConsumer<Tomcat, Context> setup) throws Exception {
 		port = Integer.parseInt(System.getProperty("it.port"));
 		base = "http://localhost:" + port;
 		System.setProperty("SIGN_API_BASE_URL", base + "/stubs/sign/api/rest/v5");
@@ -37,7 +37,6 @@ final class AppServer {
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		tomcat.getHost().setAppBase(work.toString());
-		setup.accept(tomcat);
 		tomcat.addWebapp("/stubs", System.getProperty("stubs.war"));
 		Path settings = work.resolve("application.properties");
 		Files.writeString(settings, "ADOBE_SIGN_DOMAIN=localhost\nSAP_SF_URL_DOMAIN=localhost\n"
@@ -46,6 +45,7 @@ final class AppServer {
 		app.setResources(new StandardRoot(app));
 		app.getResources().addPreResources(new FileResourceSet(app.getResources(),
 				"/WEB-INF/classes/application.properties", settings.toString(), "/"));
+		setup.accept(tomcat, app);
 		tomcat.start();
 	}
 

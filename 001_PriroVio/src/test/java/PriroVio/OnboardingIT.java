@@ -35,7 +35,7 @@ class OnboardingIT {
 	@BeforeAll
 	static void start() throws Exception {
 		java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("PriroVio"));
-		server = new AppServer(tomcat -> { });
+		server = new AppServer((tomcat, app) -> { });
 		app = server.base + "/PriroVio";
 		sfHome = server.base + "/stubs/sf/hcm.cloud.sap";
 	}

@@ -28,7 +28,7 @@ class RecruitingAdminIT {
 	static void start() throws Exception {
 		// the property-file store of an earlier run
 		java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("PriroVio"));
-		server = new AppServer(tomcat -> { });
+		server = new AppServer((tomcat, app) -> { });
 		app = server.base + "/PriroVio";
 	}
 
