@@ -402,12 +402,6 @@ public class SignService extends HttpServlet {
 			answer.put("name", agreement.name);
 			answer.put("status", agreement.status);
 			answer.put("externalId", agreement.externalId == null ? null : Map.of("id", agreement.externalId));
-			List<Map<String, Object>> sets = new ArrayList<>();
-			for (Participant participant : agreement.participants) {
-				sets.add(Map.of("role", participant.role, "emails", participant.emails));
-			}
-			answer.put("participantSetsInfo", sets);
-			answer.put("ccs", new ArrayList<>(agreement.ccs));
 			answer.put("events", new ArrayList<>(agreement.events));
 		}
 		return answer;

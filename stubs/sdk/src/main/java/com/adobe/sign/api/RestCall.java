@@ -35,7 +35,7 @@ final class RestCall {
             throws ApiException {
         ApiClient client = Context.getDefaultApiClient();
         if (client.getBasePath() == null) {
-            throw new ApiException(0, "SIGN_API_BASE_URL is not set");
+            throw new ApiException("SIGN_API_BASE_URL is not set");
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(client.getBasePath() + path).openConnection();
@@ -59,11 +59,11 @@ final class RestCall {
             InputStream ins = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             byte[] answer = ins == null ? new byte[0] : ins.readAllBytes();
             if (status >= 400) {
-                throw new ApiException(status, new String(answer, StandardCharsets.UTF_8));
+                throw new ApiException(status + " " + new String(answer, StandardCharsets.UTF_8));
             }
             return answer;
         } catch (IOException e) {
-            throw new ApiException(0, e.toString());
+            throw new ApiException(e.toString());
         }
     }
 

@@ -29,7 +29,7 @@ public class TransientDocumentsApi {
         try {
             body = RestCall.multipart(boundary, fields, "File", fileName, mimeType, Files.readAllBytes(file.toPath()));
         } catch (IOException e) {
-            throw new ApiException(0, e.toString());
+            throw new ApiException(e.toString());
         }
         return RestCall.json(RestCall.send("POST", "/transientDocuments", headers,
                 "multipart/form-data; boundary=" + boundary, body), TransientDocumentResponse.class);

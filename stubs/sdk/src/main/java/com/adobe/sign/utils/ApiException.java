@@ -6,14 +6,8 @@ package com.adobe.sign.utils;
 
 public class ApiException extends Exception {
     private static final long serialVersionUID = 1L;
-    private final int code;
 
-    public ApiException(int code, String message) {
+    public ApiException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }
