@@ -42,9 +42,14 @@ class RestURLClientTest {
             ex.close();
         });
         server.createContext("/missing", ex -> {
+            seen.put("method", ex.getRequestMethod());
             byte[] body = "{\"code\":\"NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(404, body.length);
             ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.createContext("/gone", ex -> {
+            ex.sendResponseHeaders(410, -1);
             ex.close();
         });
         server.start();
@@ -95,11 +100,15 @@ class RestURLClientTest {
     }
 
     @Test
-    void anErrorStatusReturnsTheErrorBody() throws Exception {
+    void anErrorStatusReturnsTheErrorBodyOrAnEmptyOne() throws Exception {
         RestResponse<String> resp = RestURLClient.newClient()
                 .exchange(RestRequest.newBuilder(base.resolve("/missing")).build(), TEXT);
+        assertEquals("GET", seen.get("method"));
         assertEquals(404, resp.statusCode());
         assertEquals("{\"code\":\"NOT_FOUND\"}", resp.body());
+        resp = RestURLClient.newClient().exchange(RestRequest.newBuilder("DELETE", base.resolve("/gone")).build(), TEXT);
+        assertEquals(410, resp.statusCode());
+        assertEquals("", resp.body());
         assertThrows(IllegalArgumentException.class, () -> RestRequest.newBuilder(base).headers("a", "1", "b"));
     }
 }

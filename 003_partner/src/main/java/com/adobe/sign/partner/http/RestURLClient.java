@@ -91,7 +91,9 @@ public class RestURLClient
 		
 		RestRequest.BodyPublisher bodyPublisher = BodyPublishers.getPublisher(request.body());
 		
-		conn.setDoOutput(true);
+		// Output mode and a streaming mode only with a body: either one would make a bodiless
+		// request open the output stream, which turns a GET into a POST.
+		conn.setDoOutput(bodyPublisher != null);
 		
 		// Content-Type and Content-Length are set again using only their first value, overriding
 		// the comma-joined form from the loop above.
@@ -102,12 +104,12 @@ public class RestURLClient
 		String requestLength = HttpHeader.firstNullable(requestHeaders, "Content-Length");
 		// A non-numeric Content-Length makes parseInt throw NumberFormatException before the
 		// connection opens.
-		if(requestLength != null) {
+		if(requestLength != null && bodyPublisher != null) {
 			conn.setRequestProperty("Content-Length", requestLength);
 			// The streaming mode has to be chosen before connect(). HttpURLConnection rejects it
 			// once connected.
 			conn.setFixedLengthStreamingMode(Integer.parseInt(requestLength));
-		} else {
+		} else if(bodyPublisher != null) {
 			conn.setChunkedStreamingMode(DEFAULT_CHUNK_SIZE);
 		}
 
@@ -123,11 +125,12 @@ public class RestURLClient
 			// completes the request.
 			Map<String, List<String>> nonNullHeaders = new CollectionUtil.NonNullForEachMap<>(conn.getHeaderFields());
 			
-			// The error stream is non-null only for an error status, so an error body is preferred
-			// over getInputStream(), which would throw for such a status.
+			// The error stream is non-null only for an error status with a body, so an error body is
+			// preferred over getInputStream(), which throws for an error status; one without a body
+			// gives an empty body.
 			InputStream ins = conn.getErrorStream();
 			if(ins == null) {
-				ins = conn.getInputStream();
+				ins = conn.getResponseCode() >= 400 ? InputStream.nullInputStream() : conn.getInputStream();
 			}
 			
 			return RestResponse.newBuilder(request)
