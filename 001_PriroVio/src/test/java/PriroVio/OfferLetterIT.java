@@ -79,6 +79,15 @@ class OfferLetterIT {
 		return browser.post(esignUrl, "action=" + action, true).body();
 	}
 
+	/** The agreement's external id, read from the service with the tenant's stored connection. */
+	static String externalId(String agreementId) throws Exception {
+		Admin admin = new AdminDaoProps("PriroVio").selectAdmin("me");
+		String token = find("\"access_token\":\\s*\"([^\"]+)\"", browser.post(admin.get_api_point() + "/oauth/v2/refresh",
+				"refresh_token=" + admin.get_refreshToken() + "&client_id=" + admin.get_clientId(), false).body());
+		return find("\"externalId\":\\s*\\{\\s*\"id\":\\s*\"([^\"]+)\"", browser.send(HttpRequest.newBuilder(URI.create(
+				admin.get_api_point() + "/api/rest/v5/agreements/" + agreementId)).header("Access-Token", token).build()).body());
+	}
+
 	@Test
 	@Order(1)
 	void anUnconnectedTenantGetsTheErrorPage() throws Exception {
@@ -151,6 +160,8 @@ class OfferLetterIT {
 		String agreementId = find("agreementId=([\\w-]+)", authoring);
 		browser.get(app + "/PriroVioCallback?documentKey=" + agreementId + "&status=SIGNED&eventType=SIGNED");
 		assertEquals(1, sfRow("101").split("class=\"attachment\"").length - 1);
+		// the tenant id of the XSUAA binding in VCAP_SERVICES
+		assertEquals("urn:aseid:SuccessFactors:8f3c2a1e-5b7d-4e09-a6c4-2d1f0e9b7a53:101", externalId(agreementId));
 	}
 
 	@Test
