@@ -239,8 +239,8 @@ public class AdobeAdminRecruiting extends HttpServlet {
 
             // Built before the web point is cleared below. A web point ending in '/' gets
             // 'public/logout' and one without gets '/public/logout', so exactly one slash
-            // separates them.
-            String url = admin.get_web_point().concat(
+            // separates them. With the connection already cleared there is none.
+            String url = admin.get_web_point() == null ? null : admin.get_web_point().concat(
                     admin.get_web_point().endsWith("/") ? "public/logout" : "/public/logout");
             // Client id and secret are kept. On the next GET the initial insert is therefore
             // skipped, and with no refresh token a new OAuth login starts.

@@ -2,12 +2,12 @@ package PriroVio;
 
 import com.adobe.sign.partner.xhtml.XmlAppender;
 
-import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.util.Map;
@@ -30,11 +30,11 @@ public class AdobeError extends HttpServlet {
             throws ServletException, IOException {
         response.setContentType("text/html");
 
-        // The link comes from a context attribute and the message from a request attribute. A
+        // The link comes from the user's session and the message from a request attribute. A
         // message appears only when another servlet sets ERRORSF and forwards here within the same
         // request.
-        ServletContext servletContext = getServletContext();
-        String caller = (String) servletContext.getAttribute(AdobeConstants.SUCCESSFACTORS);
+        HttpSession session = request.getSession(false);
+        String caller = session == null ? null : (String) session.getAttribute(AdobeConstants.SUCCESSFACTORS);
         String error = (String) request.getAttribute(AdobeConstants.ERRORSF);
 
         XmlAppender out = new XmlAppender(response.getWriter());

@@ -137,6 +137,9 @@ public class PriroVioCallback extends HttpServlet {
 							try {
 								LOGGER.info("AdobeAcrobatSignSF : Process the event SIGNATURE_REQUESTED");
 								CandidateJobOfferInfo candidateJobOffer = getCandidateJobOfferInfo(tokenKey, agreementId, sf, apiPoint);
+								if (candidateJobOffer == null) {
+									return;
+								}
 								String signingUrl = sf.get_candidate_signing_url(apiPoint, tokenKey, agreementId,
 										candidateJobOffer.getContactEmail());
 

@@ -281,11 +281,12 @@ public class PriroVioSf implements Serializable {
 	}
 
 	private Response.Status checkStatus(final HttpURLConnection connection) throws IOException {
-		Response.Status httpStatusCode = Response.Status.fromStatusCode(connection.getResponseCode());
+		final int code = connection.getResponseCode();
+		Response.Status httpStatusCode = Response.Status.fromStatusCode(code);
 		// Only 4xx and 5xx throw, and the error body is logged first. Every other status is
 		// returned so that callers can decide whether to read the body. The exception is
 		// unchecked, so callers that don't catch it end immediately.
-		if (400 <= httpStatusCode.getStatusCode() && httpStatusCode.getStatusCode() <= 599) {
+		if (400 <= code && code <= 599) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 			String responseBody = "Not Found";
 			responseBody = in.lines().collect(Collectors.joining());
@@ -293,7 +294,7 @@ public class PriroVioSf implements Serializable {
 			LOGGER.error("AdobeAcrobatSignSF : Error occurred while calling API {} : response {} ", connection.getURL(),
 					responseBody);
 			throw new RuntimeException(
-					"Http Connection failed with status " + httpStatusCode.getStatusCode() + " " + httpStatusCode.toString());
+					"Http Connection failed with status " + code + " " + httpStatusCode);
 		}
 		return httpStatusCode;
 	}
@@ -823,6 +824,7 @@ public class PriroVioSf implements Serializable {
 			ous.write(urlParam.getBytes("UTF-8"));
 		}
 		checkStatus(connection);
+		connection.disconnect();
 		LOGGER.info("AdobeAcrobatSignSF : Token Revoked");
 	}
 

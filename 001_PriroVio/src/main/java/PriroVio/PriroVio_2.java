@@ -25,7 +25,6 @@ import com.lowagie.text.pdf.PdfString;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import jakarta.servlet.RequestDispatcher;
-import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServlet;
@@ -114,7 +113,7 @@ public class PriroVio_2 extends HttpServlet {
 
 		call = call.replaceAll("PriroVio$", "/AdobeError");
 
-		String sfUrl = request.getHeader("referer"); // dot before uri is mandatory
+		String sfUrl = Objects.toString(request.getHeader("referer"), ""); // dot before uri is mandatory
 
 		if ((i = sfUrl.indexOf(".com")) > 0) {
 			i = i + 4;
@@ -124,11 +123,14 @@ public class PriroVio_2 extends HttpServlet {
 			i = i + 3;
 		} else if ((i = sfUrl.indexOf(".cloud.sap")) > 0) {
 			i = i + 10;
+		} else {
+			request.setAttribute("ErrorSF", "Not a Valid Domain");
+			dispatcher.forward(request, response);
+			return;
 		}
 		sfUrl = sfUrl.substring(0, i); // URL from which request for offer letter job posting components.
 
-		ServletContext servletContext = this.getServletContext();
-		servletContext.setAttribute("sap_hcmcloud_core_odata", sfUrl);
+		request.getSession().setAttribute("sap_hcmcloud_core_odata", sfUrl);
 
 		/* Check Admin */
 
@@ -224,7 +226,7 @@ public class PriroVio_2 extends HttpServlet {
 		}
 
 		PriroVioSf tn = new PriroVioSf(getServletContext());
-		String sfUrl = (String) this.getServletContext().getAttribute("sap_hcmcloud_core_odata");
+		String sfUrl = (String) request.getSession().getAttribute("sap_hcmcloud_core_odata");
 		if (CommonUtils.isValidDomain(tn.getSfDomainWhiteList(), sfUrl)) {
 			response.sendRedirect(response.encodeRedirectURL(sfUrl.replace("\r\n", "")));
 		} else {
@@ -305,6 +307,7 @@ public class PriroVio_2 extends HttpServlet {
 		try {
 			generateDocument(pdf, file);
 		} catch (DocumentException e) {
+			file.delete();
 			LOGGER.error("AdobeAcrobatSignSF : Failed to generate PDF document : ", e);
 			agreementId = "Error: " + e.getMessage() + "\r\n";
 			return agreementId;
@@ -320,6 +323,7 @@ public class PriroVio_2 extends HttpServlet {
 				tokenKey = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(),
 						apiPoint);
 			} catch (Exception e1) {
+				file.delete();
 				LOGGER.error(
 						"AdobeAcrobatSignSF : An error was encountered while attempting to retrievea token during the agreement creation process: ",
 						e1);
@@ -328,6 +332,7 @@ public class PriroVio_2 extends HttpServlet {
 			}
  
 		} else {
+			file.delete();
 			agreementId = "Error: " + "Invalid Adobe Acrobat Sign API Access Point !" + "\r\n";
 			return agreementId;
 		}
@@ -355,6 +360,10 @@ public class PriroVio_2 extends HttpServlet {
         
 		// Create a transient document from the offer letter
 		String documentId = get_transient(tokenKey,file); 
+		if (documentId.startsWith("Error")) {
+			file.delete();
+			return documentId;
+		}
 
 		// Create the agreement
 			    agreementId = get_agreement_adobe(email, tokenKey, request, externalId, documentId,operatorAsApproverList,operatorAsCcList,operatorInfoMap,agreementSenderEmail);
@@ -484,7 +493,7 @@ public class PriroVio_2 extends HttpServlet {
 					"application/pdf");
 		} catch (com.adobe.sign.utils.ApiException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Transient document Failed in AcrobatSign: ", e);
-			return e.getMessage();
+			return "Error: " + e.getMessage() + "\r\n";
 		}
 
 		String documentId = tdr.getTransientDocumentId();

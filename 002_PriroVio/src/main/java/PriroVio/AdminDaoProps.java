@@ -59,8 +59,9 @@ public class AdminDaoProps implements AdminDao {
 	}
 	
 	private void checkProperty() throws IOException{
-		InputStream input = new FileInputStream(property);
+		try (InputStream input = new FileInputStream(property)) {
 	    config.load(input);
+		}
 	}
 	
 	/*{
@@ -141,8 +142,8 @@ public class AdminDaoProps implements AdminDao {
 	
 		config.setProperty(tenantID, jsonText);
 		
-		try {
-			config.store(new FileWriter(property), "Properties");
+		try (FileWriter writer = new FileWriter(property)) {
+			config.store(writer, "Properties");
 		} catch (IOException e) {
 
 		}
@@ -214,8 +215,7 @@ public class AdminDaoProps implements AdminDao {
 			
 		}	
 			
-		try {
-			FileReader reader=new FileReader(property);
+		try (FileReader reader=new FileReader(property)) {
 			config = null;
 			config = new Properties();
 			config.load(reader);
@@ -223,15 +223,19 @@ public class AdminDaoProps implements AdminDao {
 			String jsonText = config.getProperty(tenantID);
 			Object obj = JSONValue.parse(jsonText);
 			JSONObject jsonObject = (JSONObject) obj;
+			jsonObject.replace("CLIENTID", clientIDEncr);
+			jsonObject.replace("CLIENTSECRET", clientSecretEncr);
 			jsonObject.replace("APIPOINT", admin.get_api_point());
 			jsonObject.replace("WEBPOINT", admin.get_web_point());
 			jsonObject.replace("REFRESHTOKEN", refreshTokenEncr);
 			jsonObject.put("STATE", admin.get_state());
 			jsonText = jsonObject.toJSONString();
 			config.replace(tenantID, jsonText);
-			config.store(new FileWriter(property), "Properties");
+			try (FileWriter writer = new FileWriter(property)) {
+				config.store(writer, "Properties");
+			}
 		} catch (IOException e) {
-
+			throw new IllegalStateException(e);
 		}
 		
 	}
@@ -277,8 +281,7 @@ public class AdminDaoProps implements AdminDao {
 
 		}
 		
-		try {
-			FileReader reader=new FileReader(property);
+		try (FileReader reader=new FileReader(property)) {
 			config = null;
 			config = new Properties();
 			config.load(reader);

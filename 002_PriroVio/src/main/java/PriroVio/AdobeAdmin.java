@@ -15,17 +15,8 @@ import jakarta.servlet.http.HttpServletResponse;
 @WebServlet("/AdobeAdmin")
 public class AdobeAdmin extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	private String connection = "Not connected"; 
-	private String auth_code = null;
-	private String refreshToken = null;
-	private String redirect_URI = null;
-	private String redirect_CONN = null;
 	private String CALLER = "caller";
-	private String error = null;
-	private String err_title = null;
-	private Admin admin;
 	private AdminDao adminDAO;
-	private String tenant_ID = null;
 	private Properties properties;
 
 	
@@ -44,46 +35,36 @@ public class AdobeAdmin extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/html");
 		
-		if(error == null) {
-			error = request.getParameter("error_description");
-			err_title = request.getParameter("error");
-		}
+		String error = request.getParameter("error_description");
+		String err_title = request.getParameter("error");
 	
-		redirect_URI = request.getRequestURL().toString();
+		String redirect_URI = request.getRequestURL().toString();
 		
 		PriroVioSf tn = new PriroVioSf(getServletContext());
-		tenant_ID = tn.find_tenant(redirect_URI);
+		String tenant_ID = tn.find_tenant(redirect_URI);
 		
-		redirect_CONN = redirect_URI;
+		String redirect_CONN = redirect_URI;
 		redirect_URI = redirect_URI.replaceAll("AdobeAdmin$","PriroVioOauth" );
 		redirect_CONN = redirect_CONN.replaceAll("AdobeAdmin$","AdobeOnb" );	
 		
-		admin = adminDAO.selectAdmin(tenant_ID);
+		Admin admin = adminDAO.selectAdmin(tenant_ID);
 	
 		if(admin == null ||  admin.get_clientId() == null ) {
 			adminDAO.initialInsert(redirect_URI, tenant_ID);
 			admin = adminDAO.selectAdmin(tenant_ID);
 		}
 		
-		auth_code = request.getParameter("code");	
+		String auth_code = request.getParameter("code");	
 		if(auth_code != null) {
-			error = null;
-			err_title = null;
-			admin.set_api_point(request.getParameter("api_access_point"));
-			admin.set_web_point(request.getParameter("web_access_point"));
-			refreshToken = get_refresh_token();
+			String refreshToken = get_refresh_token(admin, auth_code);
 			admin.set_refreshToken(refreshToken);
 			adminDAO.updateAdmin(admin, tenant_ID);
 			admin = adminDAO.selectAdmin(tenant_ID);
-			auth_code = null;
 		}
 		else if(err_title != null) {
 			response.sendRedirect(redirect_CONN + "?" + "error=" 
-									+ err_title + "&error_description=" 
-									+ error);
-
-			error = null;
-			err_title = null;
+									+ CommonUtils.encodeUri(err_title) + "&error_description=" 
+									+ CommonUtils.encodeUri(String.valueOf(error)));
 			return;
 		}
 		
@@ -113,7 +94,9 @@ public class AdobeAdmin extends HttpServlet {
 	
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		if(connection == "Connected"){
+		String tenant_ID = new PriroVioSf(getServletContext()).find_tenant(request.getRequestURL().toString());
+		Admin admin = adminDAO.selectAdmin(tenant_ID);
+		if(admin != null && admin.get_refreshToken() != null){
 			admin.set_api_point(null);
 			admin.set_refreshToken(null);
 			admin.set_web_point(null);
@@ -125,13 +108,15 @@ public class AdobeAdmin extends HttpServlet {
 		
 	}
 
-	private String get_refresh_token() throws IOException {
+	private String get_refresh_token(Admin admin, String auth_code) throws IOException {
 		String refresh_token = null;
 		
 		PriroVioSf sf = new PriroVioSf(getServletContext());
 		Map<?, ?> answer = sf.get_refresh_token(auth_code, 
 				admin.get_clientId(), admin.get_clientSecret(), admin.get_redirect_uri());
 		refresh_token = (String) answer.get("refresh_token");
+		admin.set_api_point((String) answer.get("api_access_point"));
+		admin.set_web_point((String) answer.get("web_access_point"));
 		
 		return refresh_token;
 	}

@@ -20,12 +20,7 @@ import org.xml.sax.SAXException;
 @WebServlet("/AdobeOnb")
 public class AdobeOnb extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	private Admin admin;
 	private AdminDao adminDAO;
-	private String token = null;
-	private String iframe = null;
-	private int tab=0;
-	private String tenant_ID = null;
 	/**
 	 * @see HttpServlet#HttpServlet()
 	 */
@@ -48,10 +43,13 @@ public class AdobeOnb extends HttpServlet {
 		  
 		  String tab_param = request.getParameter("tab");
 		  String err_title = null;
+		  // the tab chosen by a POST, else the default below
+		  String iframe = (String) request.getAttribute("iframe");
+		  int tab = iframe == null ? 0 : (Integer) request.getAttribute("tab");
 		  // I need to verify which tab is going to be displayed
 		  String redirect_URI = request.getRequestURL().toString();
 		  PriroVioSf  tn = new PriroVioSf(getServletContext());
-		  this.tenant_ID = tn.find_tenant(redirect_URI);
+		  String tenant_ID = tn.find_tenant(redirect_URI);
 		  if (tab_param !=null && tab_param.equals("send")) {
 			  iframe = request.getRequestURL().toString();
 			  iframe=iframe.replaceAll("AdobeOnb$","AdobeSFOnboarding");
@@ -71,12 +69,12 @@ public class AdobeOnb extends HttpServlet {
 		  else {
 		  
 		  String user;
-		  admin = adminDAO.selectAdmin(tenant_ID);
+		  Admin admin = adminDAO.selectAdmin(tenant_ID);
 		  user = null;
 	  		
 		  // Getting the user info from Adobe Sign
 		  try {
-			  user = get_user();
+			  user = get_user(admin);
 		  }  catch(Exception e) {
 			  //Setting null user tokens if expired
 			  admin.set_api_point(null);
@@ -90,9 +88,9 @@ public class AdobeOnb extends HttpServlet {
 		  }
 		  
 		  // Printing Header
-		  print_header(out, user, response, tab, request, this.iframe);
+		  print_header(out, user, response, tab, request, iframe);
 		  // Printing iframe
-		  print_iframe(out,this.iframe);
+		  print_iframe(out,iframe);
 		  
 		  }
 	}
@@ -106,12 +104,21 @@ public class AdobeOnb extends HttpServlet {
 			  String action = request.getParameter("user");
 			  // when Sign Out is pressed
 			  if (action.equals("signout")) {
+				  String tenant_ID = new PriroVioSf(getServletContext()).find_tenant(request.getRequestURL().toString());
+				  Admin admin = adminDAO.selectAdmin(tenant_ID);
 				  //Revoking Token
 				  if (admin.get_api_point()!=null){ 
-				  revoke_token(admin.get_api_point(), this.token);
+				  String token;
+				  try {
+					  token = new PriroVioSf(getServletContext()).getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
+				  } catch (Exception e) {
+					  throw new ServletException(e);
 				  }
-				  // redirect user manually to Adobe Sign Logout Page
-				  String url = admin.get_web_point() + "/public/logout";
+				  revoke_token(admin.get_api_point(), token);
+				  }
+				  // redirect user manually to Adobe Sign Logout Page, or to the admin page when already signed out
+				  String url = admin.get_web_point() != null ? admin.get_web_point() + "/public/logout"
+						  : request.getRequestURL().toString().replaceAll("AdobeOnb$","AdobeAdmin");
 				  //Clearing the stored user tokens
 				  admin.set_api_point(null);
 				  admin.set_refreshToken(null);
@@ -123,27 +130,27 @@ public class AdobeOnb extends HttpServlet {
 		  }
 		 
 		  // redirect_URI for iframe
-		  this.iframe = request.getRequestURL().toString();
+		  String iframe = request.getRequestURL().toString();
 		  
 		  // I need to verify which tab is going to be displayed
 		  if (request.getParameter("manage") != null ) {
 			  
-			  this.iframe=this.iframe.replaceAll("AdobeOnb$","AdobeOnboardingOverall?manage=1");
-			  this.tab = 1;
+			  request.setAttribute("iframe", iframe.replaceAll("AdobeOnb$","AdobeOnboardingOverall?manage=1"));
+			  request.setAttribute("tab", 1);
 		  }
 		  if (request.getParameter("send") != null ) {	  
-			  this.iframe=this.iframe.replaceAll("AdobeOnb$","AdobeSFOnboarding");
-			  this.tab = 2;
+			  request.setAttribute("iframe", iframe.replaceAll("AdobeOnb$","AdobeSFOnboarding"));
+			  request.setAttribute("tab", 2);
 		  }
 		  
 		 doGet(request,response);
 	}
 	
-	private String get_user() throws ParserConfigurationException, SAXException, Exception{
+	private String get_user(Admin admin) throws ParserConfigurationException, SAXException, Exception{
 		
 		String user = null;
 		PriroVioSf sf = new PriroVioSf(getServletContext());
-			this.token = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
+			String token = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
 			user = sf.getApiUser(token, admin.get_api_point()); 
 		return user;
 	

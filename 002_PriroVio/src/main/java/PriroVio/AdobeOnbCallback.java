@@ -32,9 +32,6 @@ public class AdobeOnbCallback extends HttpServlet {
     private String REGEX = null;
 	private final String DOC = "documentKey";
 	private final String STATUS = "status";
-	private String tenant_ID = null;
-	private String token_key = null;
-	private Admin admin;
 	private AdminDao adminDAO;
 	
     public AdobeOnbCallback() throws IOException, ServletException {
@@ -58,8 +55,9 @@ public class AdobeOnbCallback extends HttpServlet {
 		// Get all Tenant, clientId, Secret
 		String redirect_URI = request.getRequestURL().toString();
 		PriroVioSf  tn = new PriroVioSf(getServletContext());
-		this.tenant_ID = tn.find_tenant(redirect_URI);
-		admin = adminDAO.selectAdmin(tenant_ID);
+		String tenant_ID = tn.find_tenant(redirect_URI);
+		Admin admin = adminDAO.selectAdmin(tenant_ID);
+		String token_key = null;
 		  		
 		
 		if (param != null) {
@@ -78,15 +76,14 @@ public class AdobeOnbCallback extends HttpServlet {
 		       { 	
 		        	PriroVioSf sf = new PriroVioSf(getServletContext());
 		        	try {
-						this.token_key = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
+						token_key = sf.getToken(admin.get_refreshToken(), admin.get_clientId(), admin.get_clientSecret(), admin.get_api_point());
 					} catch (Exception e1) {
-						// If I am not able to retrieve the token, fail silently.
-						return;
+						throw new ServletException(e1);
 					}
 		        		
-		            agreement_status = sf.get_agreement_status(admin.get_api_point(), this.token_key, agreementId);
+		            agreement_status = sf.get_agreement_status(admin.get_api_point(), token_key, agreementId);
 		            if (agreement_status.equals("SIGNED")) {   
-			            externalID = sf.getExternalId(admin.get_api_point(),this.token_key, agreementId);
+			            externalID = sf.getExternalId(admin.get_api_point(),token_key, agreementId);
 		            	// Split the externalId into its parts
 		            	String [] cand_details = externalID.split("\\|");
 		            	// Open Connection with SuccessFactors
@@ -110,9 +107,9 @@ public class AdobeOnbCallback extends HttpServlet {
 		            	
 		            	// Get each document's PDF and its Candidate row
 		            	try {
-							candidates = sf.get_documents(agreementId, admin.get_api_point(), this.token_key);
+							candidates = sf.get_documents(agreementId, admin.get_api_point(), token_key);
 							MultivaluedMap headers = new MultivaluedMapImpl();
-							headers.put(AdobeConstants.Access_Name, this.token_key);
+							headers.put(AdobeConstants.Access_Name, token_key);
 							for (Candidate document : candidates) {
 								signed_pdf.add(new AgreementsApi().getDocument(headers, agreementId, document.getDocumentID()));
 							}
@@ -134,8 +131,8 @@ public class AdobeOnbCallback extends HttpServlet {
 			            		index = index + 1;
 								sf.link_sf_attachment(attach_ID, cand_details[0], index);
 							} catch (ParserConfigurationException | SAXException e) {
-								// Failed to send back the PDF, fail silently
-								return;
+								// Failed to send back the PDF
+								throw new ServletException(e);
 							}		            		   	
 		            	}
 		            	//Complete the Onboarding

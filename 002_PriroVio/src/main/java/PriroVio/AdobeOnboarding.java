@@ -47,15 +47,7 @@ import org.xml.sax.SAXException;
 public class AdobeOnboarding extends HttpServlet {
 private static final long serialVersionUID = 1L;
     
-	private String candidate=null;
-	private String error=null;
-	private MultivaluedMap candidates= new MultivaluedMapImpl();
-	private String caller=null;
-	private String[] candidate_details=null;
-	private Admin admin;
 	private AdminDao adminDAO;	
-	private String base=null;
-	private String tenant_ID=null;	
 
 	public AdobeOnboarding( ) throws IOException,ServletException {
 	    super();
@@ -80,9 +72,9 @@ private static final long serialVersionUID = 1L;
 		PrintWriter out = response.getWriter();
 	
 		HttpSession session = request.getSession();		
-		base=request.getRequestURL().toString();
+		String base=request.getRequestURL().toString();
 		PriroVioSf sf= new PriroVioSf(getServletContext());
-		tenant_ID=sf.find_tenant(base);
+		String tenant_ID=sf.find_tenant(base);
 		
 		try {
 			if(!sf.is_instanciated()) sf.initConnectionSuccessFactors(true,AdobeConstants.SF_Name);
@@ -91,20 +83,21 @@ private static final long serialVersionUID = 1L;
 		}
 		base=base.replaceAll("AdobeOnboarding$","JS/");
 		
-		if (request.getParameter("caller")!= null) caller=request.getParameter("caller");
+		String caller=request.getParameter("caller");
 				
 		String call=request.getRequestURL().toString();
 		call=call.replaceAll("AdobeOnboarding$", "AdobeError");
 		
-		admin =adminDAO.selectAdmin(tenant_ID);
+		Admin admin =adminDAO.selectAdmin(tenant_ID);
 		
 		if (admin == null || admin.get_refreshToken()==null){   //PriroVio is not connected 
-			getServletContext().setAttribute(AdobeConstants.SF_Name,caller);
+			session.setAttribute(AdobeConstants.SF_Name,caller);
 			request.setAttribute("ErrorSF","Error: Please connect to PriroVio!\r\n");
 			request.getRequestDispatcher("/AdobeError").forward(request, response);
 			return;
 		}
 		
+		MultivaluedMap candidates= new MultivaluedMapImpl();
 		try {			
 			candidates = sf.get_candidates();
 		} catch (ParserConfigurationException e) {
@@ -113,13 +106,11 @@ private static final long serialVersionUID = 1L;
 			throw new ServletException(e);
 		}
 	
-		if (request.getParameter("user")!= null){
-			candidate=request.getParameter("user");
-			candidate_details=(String[]) candidates.get(candidate);
-		}
+		String candidate=request.getParameter("user");
+		String[] candidate_details=(String[]) candidates.get(candidate);
 		
 		if(candidate==null || candidate.equals("none")){
-					        error="Error! Please select the Employee";
+					        String error="Error! Please select the Employee";
 							out.println(error);
 							out.println("<br/>");
 							return;

@@ -2,6 +2,7 @@ package PriroVio;
 
 import com.adobe.sign.api.AgreementsApi;
 import com.adobe.sign.partner.servlet.ServletDependencies;
+import com.adobe.sign.partner.xhtml.XmlUtil;
 import com.adobe.sign.utils.ApiException;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
@@ -29,12 +30,7 @@ import org.xml.sax.SAXException;
 @WebServlet("/AdobeOnboardingOverall")
 public class AdobeOnboardingOverall extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-    private Candidate candidate = new Candidate();
-    private String[] selected = null; 
-    private Admin admin;
     private AdminDao adminDAO;
-    private List<Candidate> resultList = null;
-    private String tenant_ID = null;
 	
     /**
      * @throws ServletException 
@@ -60,15 +56,15 @@ public class AdobeOnboardingOverall extends HttpServlet {
         String manage = request.getParameter("manage");
         String redirect_URI = request.getRequestURL().toString();
         PriroVioSf tn = new PriroVioSf(getServletContext());
-        tenant_ID = tn.find_tenant(redirect_URI);
+        String tenant_ID = tn.find_tenant(redirect_URI);
+        List<Candidate> resultList = null;
 
         if(manage!=null) {
         	out.println("");
-        	resultList = null;
 			try {
 				resultList = get_documents(tenant_ID);
 			} catch (Exception e) {
-				e.getMessage();
+				throw new ServletException(e);
 			}
 			
 		}
@@ -88,17 +84,19 @@ public class AdobeOnboardingOverall extends HttpServlet {
 	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {	
-		selected	= request.getParameterValues("checkbox");
+		String[] selected	= request.getParameterValues("checkbox");
 		String agreement = "";
+		String tenant_ID = new PriroVioSf(getServletContext()).find_tenant(request.getRequestURL().toString());
+		Admin admin = adminDAO.selectAdmin(tenant_ID);
 		
-		if(request.getParameter("delete") != null) {
+		if(request.getParameter("delete") != null && selected != null) {
 			PrintWriter out = response.getWriter();
 			for (int i = 0; i < selected.length; i++) { 
 				String[] details = selected[i].split("\\|");
 				if(!agreement.equals(details[0])){
 					agreement = details[0];
 					try{
-						out.println(delete_selected(details[0]));
+						out.println(delete_selected(admin, details[0]));
 					}
 					catch(Exception e){
 						out.println(e.getMessage());
@@ -108,6 +106,12 @@ public class AdobeOnboardingOverall extends HttpServlet {
 		}
 		
 		else if (request.getParameter("download") != null && selected != null) {
+			List<Candidate> resultList;
+			try {
+				resultList = get_documents(tenant_ID);
+			} catch (Exception e) {
+				throw new ServletException(e);
+			}
 		
 			if(selected.length != 1){
 				response.setContentType("application/zip");
@@ -125,10 +129,9 @@ public class AdobeOnboardingOverall extends HttpServlet {
 					fileName = fileName + "_" + candidate.getdocument();
 					byte[] pdf=null;
 					try{
-						pdf = get_pdf(details[0],details[1]);
+						pdf = get_pdf(admin, details[0],details[1]);
 					} catch (ApiException e) {
-		            	PrintWriter out = response.getWriter();
-		            	out.println(e.getMessage());
+		            	throw new ServletException(e);
 					}
 					output.putNextEntry(new ZipEntry(fileName));
 					output.write(pdf);
@@ -148,10 +151,11 @@ public class AdobeOnboardingOverall extends HttpServlet {
 				fileName = fileName + "_" + candidate.getdocument();
 				byte[] pdf=null;
 				try{
-					pdf = get_pdf(details[0],details[1]);
+					pdf = get_pdf(admin, details[0],details[1]);
 				} catch (ApiException e) {
 	            	PrintWriter out = response.getWriter();
 	            	out.println(e.getMessage());
+	            	return;
 				}
 				doDownload(request,response,fileName,pdf);		
 			}
@@ -206,6 +210,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 			out.println("<thead class=\"thead\"><tr><th class=\"th\">Document</th><th class=\"th\">Modified</th><th class=\"th\">People</th><th class=\"th\">Employee ID</th><th class=\"th\">Status</th></tr></thead>");
 			out.println("<tfoot class=\"tfoot\"><tr><th class=\"th\"></th><th class=\"th\">Modified</th><th class=\"th\">People</th><th class=\"th\"></th><th class=\"th\">Status</th></tr></tfoot>");
 			out.println("<tbody>");
+			String[] selected = request.getParameterValues("checkbox");
 			for (Candidate candidate : resultList) {
 				String key = candidate.getAgreementID() + "|" + candidate.getDocumentID();
 				boolean found = false;
@@ -219,9 +224,9 @@ public class AdobeOnboardingOverall extends HttpServlet {
 				out.println("<tr class=\"tr\">");
 				out.println("<td><div id=\"image\" style=\"float:left;\">");
 				if(found == false)
-					out.println("<input type=\"checkbox\" name=\"checkbox\" value=\"" + candidate.getAgreementID() + "|" + candidate.getDocumentID() + "\" style=\"margin: 15px 0px 0px 0px\">");
+					out.println("<input type=\"checkbox\" name=\"checkbox\" value=\"" + XmlUtil.encodeValue(key) + "\" style=\"margin: 15px 0px 0px 0px\">");
 				else
-					out.println("<input type=\"checkbox\" name=\"checkbox\" value=\"" + candidate.getAgreementID() + "|" + candidate.getDocumentID() + "\"  style=\"margin: 15px 0px 0px 0px\" checked>");
+					out.println("<input type=\"checkbox\" name=\"checkbox\" value=\"" + XmlUtil.encodeValue(key) + "\"  style=\"margin: 15px 0px 0px 0px\" checked>");
 				out.println("</div><div id=\"image\" style=\"float:left;\">");
 				out.println("<img src=\""+request.getContextPath()+"/Images/row.PNG\" style=\"height: 34px ; width: 34px; margin: 0px 0px 0px 12px\"/>");
 				out.println("</div><div id=\"texts\" style=\"float:left;\">");
@@ -230,13 +235,13 @@ public class AdobeOnboardingOverall extends HttpServlet {
 				if(file_type.equals("pdf"))
 					file_type = "PDF";
 				document = document.substring(0, document.length() - 4);
-				out.println("<p style=\"font-size: 17px;margin: 0px 0px 0px 10px\">" + document + "</p>");
-				out.println("<p style=\"font-size: 13px;margin: 0px 0px 0px 10px\">" + file_type + "</p>");
+				out.println("<p style=\"font-size: 17px;margin: 0px 0px 0px 10px\">" + XmlUtil.encodeValue(document) + "</p>");
+				out.println("<p style=\"font-size: 13px;margin: 0px 0px 0px 10px\">" + XmlUtil.encodeValue(file_type) + "</p>");
 				out.println("</div></td>");
-				out.println("<td>" + candidate.getsent() + "</td>");
-				out.println("<td>" + candidate.getname() + "</td>");
-				out.println("<td>" + candidate.getEmpId() + "</td>");
-				out.println("<td>" + candidate.getsigned() + "</td>");
+				out.println("<td>" + XmlUtil.encodeValue(candidate.getsent()) + "</td>");
+				out.println("<td>" + XmlUtil.encodeValue(candidate.getname()) + "</td>");
+				out.println("<td>" + XmlUtil.encodeValue(candidate.getEmpId()) + "</td>");
+				out.println("<td>" + XmlUtil.encodeValue(candidate.getsigned()) + "</td>");
 				out.println("</tr>");
 			}
 			out.println("</table></div>");
@@ -280,7 +285,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 			} catch (ParserConfigurationException | SAXException e) {
 				throw new ServletException(e);
 			}
-			admin = adminDAO.selectAdmin(tenant_ID);
+			Admin admin = adminDAO.selectAdmin(tenant_ID);
 			String token = sf.getToken(admin.get_refreshToken(),admin.get_clientId(),admin.get_clientSecret(),admin.get_api_point());
 			
 			agreements = sf.get_agreements(admin.get_api_point(),token);
@@ -298,7 +303,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 				String[] details = new String[3];
 				details = sf.getAgreementDetails(admin.get_api_point(),token,agreement);
 				for(int i=0; i<resultList.size(); i++){
-					candidate = resultList.get(i);
+					Candidate candidate = resultList.get(i);
 					if(candidate.getAgreementID().equals(agreement)){
 						candidate.setEmpId(details[1]);
 						if(details[2] != null) {
@@ -322,7 +327,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 		}
 		
 		//delete the selected agreement
-		private String delete_selected(String agreementId) throws IOException, ParserConfigurationException, SAXException, Exception{
+		private String delete_selected(Admin admin, String agreementId) throws IOException, ParserConfigurationException, SAXException, Exception{
 			String output = null;
 			
 			PriroVioSf sf = new PriroVioSf(getServletContext());
@@ -343,7 +348,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 		}
 		
 		//get pdfs of selected document(s)
-		private byte[] get_pdf(String agreementId, String documentId) throws ApiException{
+		private byte[] get_pdf(Admin admin, String agreementId, String documentId) throws ApiException{
 			final String ACCESS_TOKEN_KEY = "Access-Token";
 			String token_key = null;
 			PriroVioSf sf = new PriroVioSf(getServletContext());
@@ -351,7 +356,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 			
 			try {
 				token_key = sf.getToken(admin.get_refreshToken(),admin.get_clientId(),admin.get_clientSecret(),admin.get_api_point());
-			}catch (Exception e){	return null;  }
+			}catch (Exception e){	throw new ApiException(e.getMessage());  }
 			headers.put(ACCESS_TOKEN_KEY, token_key);
 			AgreementsApi agreementApi = new AgreementsApi();
 			return agreementApi.getDocument(headers, agreementId, documentId);

@@ -1,5 +1,6 @@
 package PriroVio;
 
+import com.adobe.sign.partner.xhtml.XmlUtil;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.io.IOException;
@@ -22,9 +23,6 @@ import org.xml.sax.SAXException;
 @WebServlet("/AdobeSFOnboarding")
 public class AdobeSFOnboarding extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	private String referrer = null;
-	private MultivaluedMap candidates = new MultivaluedMapImpl();
-	private String strUser = null;
        
 	public AdobeSFOnboarding() throws IOException, ServletException { 
 		super();
@@ -42,13 +40,16 @@ public class AdobeSFOnboarding extends HttpServlet {
      		} catch (NamingException e) {
      			throw new ServletException(e);
      		}
+        MultivaluedMap candidates = new MultivaluedMapImpl();
         try {
         		candidates = sf.get_candidates();
         	} catch (ParserConfigurationException|SAXException e) {
         		throw new ServletException(e);
         	}
-        if(referrer==null)
-			referrer = request.getHeader( "referer" );
+        // the page that opened this tab, kept for the user's session
+        if(request.getSession().getAttribute("referrer")==null)
+			request.getSession().setAttribute("referrer", request.getHeader( "referer" ));
+        String strUser = request.getParameter("candidate");
 
         out.print("<form action=\""); 
 		out.print(response.encodeURL("AdobeSFOnboarding"));
@@ -66,9 +67,9 @@ public class AdobeSFOnboarding extends HttpServlet {
 			String userId = (String) key;
 			String[] candidate = (String[]) candidates.get(key);
 			if(userId.equals(strUser))
-				out.println("<option value=\""+userId+"\" selected>"+candidate[1]+" "+candidate[2]+"</option>");
+				out.println("<option value=\""+XmlUtil.encodeValue(userId)+"\" selected>"+XmlUtil.encodeValue(candidate[1]+" "+candidate[2])+"</option>");
 			else
-				out.println("<option value=\""+userId+"\">"+candidate[1]+" "+candidate[2]+"</option>");
+				out.println("<option value=\""+XmlUtil.encodeValue(userId)+"\">"+XmlUtil.encodeValue(candidate[1]+" "+candidate[2])+"</option>");
 		}
 		out.println("</select>");
 		out.print("<div style=\"width: 296px;\"> <font face=\"helvetica\"><button id=\"send\" name=\"send\" style=\"width: 110.86px; height: 25.71px; border: 0px; border-radius: 23px; background:#1473E6; cursor:pointer; margin: 20px 40px 0 50px\">");
@@ -82,8 +83,8 @@ public class AdobeSFOnboarding extends HttpServlet {
 	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		if(request.getParameter("candidate")!=null)
-			strUser = request.getParameter("candidate");
+		String strUser = request.getParameter("candidate");
+		Object referrer = request.getSession().getAttribute("referrer");
 		
 		String onb = request.getRequestURL().toString();
 		onb = onb.replaceAll("AdobeSFOnboarding$", "AdobeOnboarding");
