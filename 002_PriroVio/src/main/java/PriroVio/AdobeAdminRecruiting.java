@@ -21,11 +21,9 @@ import org.xml.sax.SAXException;
 @WebServlet("/AdobeAdminRecruiting")
 public class AdobeAdminRecruiting extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	private String auth_code=null ,refreshToken=null ,redirect_URI=null,CALLER="caller",error=null,err_title=null;
-	private Admin admin;
+	private String CALLER="caller",SIGN_HOST="secure.eu1.echosign.com";
 	private AdminDAO adminDAO;
 	private AdobeConstants constant =new AdobeConstants();
-	private String tenant_ID=null;
        
     /**
      * @throws ServletException If the AdminDAO cannot be created
@@ -47,17 +45,18 @@ public class AdobeAdminRecruiting extends HttpServlet {
 		response.setContentType("text/html");
 		PrintWriter out= response.getWriter();
 		
-		if(error==null){
-			error=request.getParameter("error_description");
-			err_title=request.getParameter("error");
-		}
-		redirect_URI = request.getRequestURL().toString();
+		String error=request.getParameter("error_description");
+		String err_title=request.getParameter("error");
+		String redirect_URI = request.getRequestURL().toString();
 		PriroVioSF tn = new PriroVioSF();
-		tenant_ID=tn.find_tenant(redirect_URI);
+		String tenant_ID=tn.find_tenant(redirect_URI);
 		redirect_URI=redirect_URI.replaceAll("AdobeAdminRecruiting$", "PriroVioOauth");
+		Admin admin;
 		try{
 			admin=adminDAO.selectAdmin(tenant_ID);
-		}catch(IllegalBlockSizeException | BadPaddingException e){}
+		}catch(IllegalBlockSizeException | BadPaddingException e){
+			throw new ServletException(e);
+		}
 		if(admin==null || admin.get_clientID()==null)
 			try {
 				adminDAO.createProperty(redirect_URI,tenant_ID);
@@ -66,13 +65,19 @@ public class AdobeAdminRecruiting extends HttpServlet {
 				throw new ServletException(e);
 			}
 		
-		auth_code=request.getParameter("code");
+		String auth_code=request.getParameter("code");
 		if(auth_code!=null){
-			error=err_title=null;
+			// the access points must be on the sign-in host's domain before any credential is sent there
+			for (String point : new String[] {"api_access_point", "web_access_point"}) {
+				String host = java.net.URI.create(String.valueOf(request.getParameter(point))).getHost();
+				if (host == null || !host.endsWith(SIGN_HOST.substring(SIGN_HOST.indexOf('.'))))
+					throw new ServletException("Not a Valid Domain");
+			}
 			admin.set_api_point(request.getParameter("api_access_point"));
 			admin.set_web_point(request.getParameter("web_access_point"));
+			String refreshToken;
 			try {
-				refreshToken=get_refresh_token();
+				refreshToken=get_refresh_token(admin, auth_code);
 			} catch (ParseException e) {
 				throw new ServletException(e);
 			}
@@ -85,18 +90,16 @@ public class AdobeAdminRecruiting extends HttpServlet {
 			}catch (BadPaddingException e) {
 				throw new ServletException(e);
 			}
-			auth_code=null;
 			String caller = request.getRequestURL().toString(); //Adobe Sign URL
 			response.sendRedirect(caller);
 		}
 		else if(err_title!=null){
 			print_error_state(out,request,response);
-			error=err_title=null;
 		}
 		else if(admin.get_refreshToken()!=null){
 			String user=null;
 			try {
-				user=get_user();
+				user=get_user(admin);
 			}catch (Exception e){}
 			print_connected_state(out,request, response,user);
 		}
@@ -107,7 +110,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
 				response.sendRedirect(redirect_URI+"?"+CALLER+"="+caller);
 				return;
 			}
-			String redirect ="https://secure.eu1.echosign.com/public/oauth?redirect_uri="
+			String redirect ="https://"+SIGN_HOST+"/public/oauth?redirect_uri="
 					+admin.get_redirect_uri()
 					+ "&response_type=code&client_id="
 					+ admin.get_clientID()
@@ -126,9 +129,16 @@ public class AdobeAdminRecruiting extends HttpServlet {
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		if(request.getParameter("signout")!=null){
+			String tenant_ID=new PriroVioSF().find_tenant(request.getRequestURL().toString());
+			Admin admin;
+			try{
+				admin=adminDAO.selectAdmin(tenant_ID);
+			}catch(IllegalBlockSizeException | BadPaddingException e){
+				throw new ServletException(e);
+			}
 			if(admin.get_api_point()!=null){
 				try{
-					revoke_token();
+					revoke_token(admin);
 				}catch(Exception e){} //Ignore revoke token
 			}
 			String url=admin.get_web_point()+"/public/logout";
@@ -148,7 +158,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
 	 * @throws SAXException
 	 * @throws Exception
 	 */
-	private String get_user() throws ParserConfigurationException, SAXException,
+	private String get_user(Admin admin) throws ParserConfigurationException, SAXException,
 			Exception {
 		String email =null;
 		PriroVioSF sf = new PriroVioSF();
@@ -163,7 +173,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
 	 * @throws IOException
 	 * @throws ParseException 
 	 */
-	private String get_refresh_token() throws IOException, ParseException { 
+	private String get_refresh_token(Admin admin, String auth_code) throws IOException, ParseException { 
 		String refresh_token=null;
 		PriroVioSF sf =new PriroVioSF();
 		refresh_token=sf.get_refresh_token(admin.get_api_point(), auth_code,admin.get_clientID(),
@@ -176,7 +186,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
 	 * @throws SAXException
 	 * @throws Exception
 	 */
-	private void revoke_token() throws ParserConfigurationException, SAXException, Exception{
+	private void revoke_token(Admin admin) throws ParserConfigurationException, SAXException, Exception{
 		String token = null;
 		PriroVioSF sf = new PriroVioSF();
 		token = sf.getToken(admin.get_refreshToken(), admin.get_clientID(), admin.get_clientSecret(), admin.get_api_point());

@@ -16,7 +16,6 @@ import javax.servlet.http.HttpSession;
 @WebServlet("/AdobeError")
 public class AdobeError extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-       private String caller=null,error=null;
        private AdobeConstants constant =new AdobeConstants();
       
     /**
@@ -36,8 +35,8 @@ public class AdobeError extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/html");
 		HttpSession session=request.getSession();
-		caller=(String)session.getAttribute(constant.SUCCESSFACTORS);
-		error=(String)session.getAttribute(constant.ERRORSF);
+		String caller=(String)session.getAttribute(constant.SUCCESSFACTORS);
+		String error=(String)session.getAttribute(constant.ERRORSF);
 		PrintWriter out=response.getWriter();
 		out.print("<img src='"+request.getContextPath()+"/Images/128px_Adobe_Sign.png'/>");
 		out.println("<br/>");

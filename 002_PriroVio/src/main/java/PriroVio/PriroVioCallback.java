@@ -28,12 +28,7 @@ public class PriroVioCallback extends HttpServlet {
 	public String REGEX = null;
 	private final String DOC = "documentKey";
 	private final String STATUS = "status";
-	private String token_key = null;
-	
-	private Admin admin;
 	private AdminDAO adminDAO;
-	
-	private String tenant_ID = null;
 	
 	private AdobeConstants constant = new AdobeConstants();
 	public PriroVioCallback() throws ServletException {
@@ -49,7 +44,9 @@ public class PriroVioCallback extends HttpServlet {
 		String redirect_URI = request.getRequestURL().toString();
 		
     	PriroVioSF tn = new PriroVioSF();
-    	tenant_ID = tn.find_tenant(redirect_URI);
+    	String tenant_ID = tn.find_tenant(redirect_URI);
+    	String token_key = null;
+    	Admin admin;
 
         try {
         	admin =  adminDAO.selectAdmin(tenant_ID);
@@ -81,13 +78,13 @@ public class PriroVioCallback extends HttpServlet {
 							try {
 								token_key = sf.getToken(admin.get_refreshToken(), admin.get_clientID(), admin.get_clientSecret(), admin.get_api_point()); 
 							}catch(Exception e) {	
-									return;
+									throw new ServletException(e);
 							}
 							
 							try {
 								agreement_status = sf.get_agreement_status(admin.get_api_point(), token_key, agreementId);
 							}catch(ParseException e) {
-								return;
+								throw new ServletException(e);
 							}
 							
 							if (agreement_status.equals("SIGNED")){
@@ -124,7 +121,7 @@ public class PriroVioCallback extends HttpServlet {
 									appStatus = sf.get_appStatus();
 									current_status = sf.get_CurrappStatus();
 								}catch (ParserConfigurationException | SAXException e) {
-									e.printStackTrace();
+									throw new ServletException(e);
 								}
 							
 								//If status already signed: nothing to do.

@@ -14,7 +14,6 @@ import javax.servlet.http.HttpSession;
 public class PriroVioOauth extends HttpServlet {
 	private static final long serialVersionUID = 1L;
     private String CALLER = "caller";
-    private String referrer = null;
     
     public PriroVioOauth() {
         super();
@@ -28,13 +27,18 @@ public class PriroVioOauth extends HttpServlet {
         
         //first call: remember the caller in the session
         if (caller != null) {
+        	// only a page of this same server is remembered and returned to
+        	if (!request.getServerName().equalsIgnoreCase(java.net.URI.create(caller).getHost())) {
+        		out.println("Wrong Call!");
+        		return;
+        	}
         	session.setAttribute(CALLER,caller);
             response.sendRedirect(caller + '?' + "fromAdobe=1");
             return;
         }
         
         //callback from OAuth on Adobe Sign: pass the query on to the caller
-        referrer = (String) session.getAttribute(CALLER);
+        String referrer = (String) session.getAttribute(CALLER);
     	
         if (param != null) {
             response.sendRedirect(referrer + '?' + param); 

@@ -51,20 +51,6 @@ public class PriroVio_2 extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	
     private AdobeConstants constant = new AdobeConstants();
-    private PriroVioSF sf = null;
-    
-    
-    private String jobApplication = null;
-	private String contextPath = null;
-	private String documentID = null;
-	private String sf_URL = null;
-	private String agreementID = null;
-	private String tenant_ID = null;
-	private String external_ID = null;
-
-	
-	private Admin admin;
-
 	private AdminDAO adminDAO;
 	
     public PriroVio_2() throws ServletException {
@@ -77,15 +63,15 @@ public class PriroVio_2 extends HttpServlet {
 		
 		request.getSession(true);
 		PrintWriter out = response.getWriter();
-		jobApplication = request.getParameter(constant.value_job_Application);
+		String jobApplication = request.getParameter(constant.value_job_Application);
 		
         String call = request.getRequestURL().toString();
     	PriroVioSF tn = new PriroVioSF();
-    	tenant_ID = tn.find_tenant(call);
+    	String tenant_ID = tn.find_tenant(call);
 
 		call = call.replaceAll(constant.ServletName + "$", constant.adobe_error);
 		int i;
-		sf_URL = request.getHeader("referer");
+		String sf_URL = String.valueOf(request.getHeader("referer"));
 		i = sf_URL.indexOf(".com");
 		if (i > 0) {
 			i += 4;
@@ -100,10 +86,16 @@ public class PriroVio_2 extends HttpServlet {
 				}
 			}
 		}
+		if (i <= 0) {
+			session.setAttribute(constant.msg_error_SF, "Not a Valid Domain");
+			response.sendRedirect(call);
+			return;
+		}
 		sf_URL = sf_URL.substring(0, i);
 		session.setAttribute("sap_hcmcloud_core_odata", sf_URL);
 		
     	
+	    Admin admin;
 	    try {
 	    	admin = adminDAO.selectAdmin(tenant_ID);
 	    }catch (IllegalBlockSizeException e) {
@@ -130,6 +122,7 @@ public class PriroVio_2 extends HttpServlet {
 			response.sendRedirect(call);
 			return;
 		}
+		String agreementID;
 		try {
 			agreementID = get_agreement(jobApplication, admin, request,tenant_ID);
 		} catch (ParserConfigurationException|SAXException e) {
@@ -175,10 +168,21 @@ public class PriroVio_2 extends HttpServlet {
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String TOKEN_KEY = null;
+		// what this user's GET created
+		HttpSession session = request.getSession();
+		PriroVioSF sf = (PriroVioSF) session.getAttribute("PriroVioSF");
+		Admin admin = (Admin) session.getAttribute("admin");
+		String external_ID = (String) session.getAttribute("external_ID");
+		String sf_URL = (String) session.getAttribute("sap_hcmcloud_core_odata");
+		if (sf == null) {
+			response.getWriter().println("Wrong Call!");
+			return;
+		}
 		
 		try {
 			TOKEN_KEY = sf.getToken(admin.get_refreshToken(), admin.get_clientID(), admin.get_clientSecret(), admin.get_api_point());
 		}catch(Exception e) {	
+			throw new ServletException(e);
 		}
 		
 		try {
@@ -221,7 +225,7 @@ public class PriroVio_2 extends HttpServlet {
 		String fileName = null;
 		String agreement_id = null;
 
-		sf = new PriroVioSF(jobApplication);
+		PriroVioSF sf = new PriroVioSF(jobApplication);
 		try {
 			sf.initConnectionSuccessFactors(true, constant.connection_lookup_odata);
 		}catch(NamingException| ODataException e) {
@@ -265,7 +269,7 @@ public class PriroVio_2 extends HttpServlet {
 
 		fileName = "OfferLetter_" + email +".pdf";  
 
-		contextPath = getServletContext().getRealPath(File.separator);
+		String contextPath = getServletContext().getRealPath(File.separator);
 		
 		// Area cleared on the first page
 		double[] rectangle = {10, 800, 600, 110}; 		//x - y- width - height
@@ -310,13 +314,20 @@ public class PriroVio_2 extends HttpServlet {
 		}
 		
 		//Obtain id of document in Adobe Sign
-		documentID = get_transient(TOKEN_KEY, contextPath, fileName);
+		String documentID = get_transient(TOKEN_KEY, contextPath, fileName);
+		if (documentID.startsWith("Error")) {
+			new File(contextPath + fileName).delete();
+			return documentID;
+		}
 		
 		Random ran = new Random();
 		int random = ran.nextInt(10000);
-		external_ID = jobApplication + "|" + Integer.toString(random);
+		String external_ID = jobApplication + "|" + Integer.toString(random);
+		request.getSession().setAttribute("PriroVioSF", sf);
+		request.getSession().setAttribute("admin", admin);
+		request.getSession().setAttribute("external_ID", external_ID);
 		
-		agreement_id = get_agreement_adobe(email, TOKEN_KEY, request, external_ID);
+		agreement_id = get_agreement_adobe(email, TOKEN_KEY, request, external_ID, documentID);
 
 		File file = new File(contextPath + fileName); 
 		file.delete();
@@ -324,7 +335,7 @@ public class PriroVio_2 extends HttpServlet {
 		return agreement_id;
 	}
 	
-	private String get_agreement_adobe(String email, String TOKEN_KEY, HttpServletRequest request, String externalID) {
+	private String get_agreement_adobe(String email, String TOKEN_KEY, HttpServletRequest request, String externalID, String documentID) {
 
 		String agreement_id = null;
 
@@ -406,7 +417,7 @@ public class PriroVio_2 extends HttpServlet {
 		try {
 			TDR = TDA.createTransientDocument(headers, fileName, inputFile.getAbsoluteFile(), constant.file_content_type);
 		} catch (ApiException e1) {
-			return e1.getMessage();
+			return "Error: " + e1.getMessage() + "\r\n";
 		}
 
 		String documentID = TDR.getTransientDocumentId();
