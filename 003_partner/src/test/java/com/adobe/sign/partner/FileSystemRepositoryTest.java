@@ -6,6 +6,7 @@ import com.adobe.sign.partner.jackson.FileSystemRepository;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,15 @@ class FileSystemRepositoryTest {
 
         assertThrows(IllegalArgumentException.class, () -> repo.patch(saved.id, Map.of("/id", "x")));
         assertThrows(IllegalArgumentException.class, () -> repo.patch(saved.id, Map.of("name", "x")));
+        // a rejected patch leaves nothing behind; a numeric name under an object keeps its field
+        Map<String, Object> partly = new LinkedHashMap<>();
+        partly.put("/name", "changed");
+        partly.put("/id", "x");
+        assertThrows(IllegalArgumentException.class, () -> repo.patch(saved.id, partly));
+        assertEquals("acme", repo.findById(saved.id).orElseThrow().name);
+        repo.patch(saved.id, Map.of("/oauth/1/a", "x"));
+        repo.patch(saved.id, Map.of("/oauth/1/b", "y"));
+        assertEquals(Map.of("a", "x", "b", "y"), repo.findById(saved.id).orElseThrow().oauth.get("1"));
 
         repo.deleteById(saved.id);
         reloaded.clearCache();

@@ -45,8 +45,9 @@ class IOUtilTest {
     void lengthLimiterStopsPastItsLimit() throws Exception {
         IOUtil.LengthLimiter limiter = new IOUtil.LengthLimiter(3000);
         assertEquals(2999, limiter.readAllBytes(new ByteArrayInputStream(bytes(2999))).length);
-        // an input of exactly the limit is refused too: the end is only seen by one more read
-        assertThrows(IndexOutOfBoundsException.class, () -> limiter.readAllBytes(new ByteArrayInputStream(bytes(3000))));
+        // an input of exactly the limit is read whole; one byte more is refused
+        assertEquals(3000, limiter.readAllBytes(new ByteArrayInputStream(bytes(3000))).length);
+        assertThrows(IndexOutOfBoundsException.class, () -> limiter.readAllBytes(new ByteArrayInputStream(bytes(3001))));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertThrows(IndexOutOfBoundsException.class,

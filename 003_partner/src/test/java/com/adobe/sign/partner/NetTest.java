@@ -25,6 +25,7 @@ class NetTest {
         assertEquals(URI.create("/docs/7?list=a&list=b"), URIBuilder.of("/docs/{id}{?list*}").build(values));
         assertEquals(URI.create("/docs/7?list=a,b"), URIBuilder.of("/docs/{id}{?list}").build(values));
         assertEquals(URI.create("/a"), URIBuilder.of("/a{?b}").build());
+        assertEquals(URI.create("/a?b=1,2"), URIBuilder.of("/a{?b}").build((Object) new int[] {1, 2}));
         assertEquals("/x/y/z", URIBuilder.of("/x/{p}").append("/z").replace("{p}", "y").toString());
     }
 
@@ -49,6 +50,7 @@ class NetTest {
         Map<String, List<?>> map = parser.modifiableMap();
         map.put("t", List.of(Instant.ofEpochMilli(5)));
         assertEquals("a=1&a=2&flag=&b=x+y&c=d%3De&t=5", new URIUtil.QueryBuilder().append(map).toString());
+        assertEquals("t=", new URIUtil.QueryBuilder().appendMillis("t", (Instant) null).toString());
         assertEquals("t=1970-01-01T00%3A00%3A00.005Z", new URIUtil.QueryBuilder(16, URIUtil.QueryBuilder.Option.DATE_TO_ISO)
                 .append(Map.of("t", List.of(Instant.ofEpochMilli(5)))).toString());
     }

@@ -89,12 +89,25 @@ class RestURLClientTest {
                 IOUtil.pipe(content, ous, ByteBuffer.allocate(8));
             }
         };
-        RestRequest<?> req = RestRequest.newBuilder("PUT", base.resolve("/echo")).build(body);
+        RestRequest.Builder builder = RestRequest.newBuilder("PUT", base.resolve("/echo"));
+        RestRequest<?> req = builder.build(body);
         assertEquals("application/pdf", req.httpHeaders().firstValue("Content-Type").orElse(null));
+        // the same builder with another body derives that body's own type and length
+        InputStream text = new ContentInputStream(new ByteArrayInputStream(new byte[7]), "text/plain", 7);
+        RestRequest<?> other = builder.build(new RestRequest.StreamPublisher() {
+            public InputStream getInputStream() { return text; }
+            public void accept(java.io.OutputStream ous) { }
+        });
+        assertEquals("text/plain", other.httpHeaders().firstValue("Content-Type").orElse(null));
+        assertEquals("7", other.httpHeaders().firstValue("Content-Length").orElse(null));
 
         RestResponse<Void> resp = RestURLClient.newClient().exchange(req);
         assertEquals(201, resp.statusCode());
         assertNull(resp.body());
+        // a response built without headers has none, and compares and hashes
+        RestResponse<String> bare = RestResponse.newBuilder(req).statusCode(200).build("x");
+        assertEquals(Map.of(), bare.headers());
+        assertEquals(bare.hashCode(), RestResponse.newBuilder(req).statusCode(200).build("x").hashCode());
         assertEquals("application/pdf", seen.get("type"));
         assertEquals(String.valueOf(pdf.length), seen.get("length"));
     }

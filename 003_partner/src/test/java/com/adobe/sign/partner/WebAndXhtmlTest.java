@@ -31,6 +31,11 @@ class WebAndXhtmlTest {
         assertEquals("Edg", hinted.getBrowserName());
         // a platform hint without its version is ignored
         assertEquals("Windows", new BrowserSystemVersion(Map.of("User-Agent", EDGE, "Sec-CH-UA-Platform", "Linux")).getSystemName());
+        // hints come quoted; a version without a platform gives Other
+        assertEquals("OSX/13.1.0", new BrowserSystemVersion(Map.of("User-Agent", EDGE,
+                "Sec-CH-UA-Platform", "\"macOS\"", "Sec-CH-UA-Platform-Version", "\"13.1.0\"")).getSystem());
+        assertEquals("Other/13.1.0", new BrowserSystemVersion(Map.of("User-Agent", EDGE,
+                "Sec-CH-UA-Platform-Version", "13.1.0")).getSystem());
     }
 
     @Test

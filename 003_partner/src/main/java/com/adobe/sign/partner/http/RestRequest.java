@@ -278,25 +278,23 @@ public interface RestRequest<T> {
             ContentInputStream contentStream = bodyStream instanceof ContentInputStream
                     ? (ContentInputStream) bodyStream
                     : null;
+            // The derived headers go into a copy, so they stay with this request and a later
+            // build() on the same builder derives its own.
+            Map<String, List<String>> headers = new HashMap<>(builder.headers);
             if (contentStream != null) {
                 String requestType = HttpHeader.firstNullable(builder.headers, "Content-Type");
                 if (requestType == null && contentStream.getType() != null) {
-                    // This writes into the builder's own map, so the derived header stays in the
-                    // builder for any later build(). List.of makes the value list immutable, so a
-                    // later header("Content-Type", ...) on the same builder throws
-                    // UnsupportedOperationException. setHeader still works because it replaces the
-                    // list.
-                    builder.headers.put("Content-Type", List.of(contentStream.getType()));
+                    headers.put("Content-Type", List.of(contentStream.getType()));
                 }
                 String requestLength = HttpHeader.firstNullable(builder.headers, "Content-Length");
                 if (requestLength == null && contentStream.getLength() != -1) {
                     // A length of -1 means unknown, so no Content-Length is added. A known length
                     // of 2048 becomes the header value "2048".
-                    builder.headers.put("Content-Length", List.of(String.valueOf(contentStream.getLength())));
+                    headers.put("Content-Length", List.of(String.valueOf(contentStream.getLength())));
                 }
             }
             // The (k,v) -> true filter keeps every header name and value.
-            this.headers = HttpHeaders.of(builder.headers, (k,v) -> true);
+            this.headers = HttpHeaders.of(headers, (k,v) -> true);
         }
 
         protected Base(RestRequest.Builder.Base builder) {

@@ -92,10 +92,10 @@ public interface RestResponse<T> {
             private int statusCode;
 
             /** The headers to be used in the final response */
-            private HttpHeaders headers;
+            private HttpHeaders headers = HttpHeaders.of(Map.of(), (k,v) -> true);
 
             /**
-             * statusCode stays 0 and headers stays null until they are set. build(...) passes both
+             * statusCode stays 0 and headers stay empty until they are set. build(...) passes both
              * on unchanged.
              */
             public Base(RestRequest<?> request) {
@@ -130,8 +130,8 @@ public interface RestResponse<T> {
             @Override
             public <T> RestResponse<T> build(BodyHandler<T> bodyHandler, InputStream ins)
                     throws IOException {
-                // headers is null unless headers(...) was called before this, and the handler then
-                // receives that null. The handler consumes ins, and nothing here closes it.
+                // headers are empty unless headers(...) was called before this, and the handler then
+                // receives them empty. The handler consumes ins, and nothing here closes it.
                 T body = bodyHandler.apply(headers, ins);
                 return build(body);
             }

@@ -199,7 +199,7 @@ public abstract class IOUtil {
                 // Keeps looping after end of stream while bytes remain buffered. compact() keeps
                 // any bytes that a partial write left behind.
                 while ((n = tinc.read(bbuf)) != -1 || bbuf.position() != 0) {
-                    t += n;
+                    t += Math.max(n, 0);
                     if (exceedsMax(t)) {
                         closeQuiet(tinc);
                         throw new IndexOutOfBoundsException("Cannot copy more than "
@@ -229,9 +229,12 @@ public abstract class IOUtil {
                         // 3000.
                         int newLength = Math.min(maxLength, result.length == 0 ? pipeSize : result.length << 1);
                         // Growth stalls only once the array already holds maxLength bytes. End of
-                        // stream is only seen by a further read, so an input of exactly maxLength
-                        // bytes also throws.
+                        // stream is only seen by a further read, so one more byte is read: an input
+                        // of exactly maxLength bytes is returned whole.
                         if (result.length >= newLength) {
+                            if (istream.read() < 0) {
+                                return result;
+                            }
                             closeQuiet(istream);
                             throw new IndexOutOfBoundsException("Cannot copy more than "
                                     + maxLength + " bytes from " + ins);

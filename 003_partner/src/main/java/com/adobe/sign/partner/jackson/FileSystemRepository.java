@@ -144,7 +144,9 @@ public class FileSystemRepository<T> {
      * unsaved change is lost.
      */
     public void clearCache() {
-        this.itemMap.clear();
+        synchronized(this.type) {
+            this.itemMap.clear();
+        }
     }
     
     protected <S extends T> S asType(Class<S> type, ObjectNode node) {
@@ -413,7 +415,7 @@ public class FileSystemRepository<T> {
             ContainerNode<?> parent, 
             String nameOrIndex ) {
         
-        boolean isIndex = ARRAY_INDEX_RE.matcher(nameOrIndex).matches();
+        boolean isIndex = parent.isArray() && ARRAY_INDEX_RE.matcher(nameOrIndex).matches();
         var jsonNode = isIndex ? parent.get(Integer.parseInt(nameOrIndex)) 
                 : parent.get(nameOrIndex);
         
@@ -479,10 +481,10 @@ public class FileSystemRepository<T> {
         var patcher = new FileSystemRepository<T>.Patcher(patches);
         synchronized(this.type) {
             this.ensureMap();
-            // Patching runs inside ConcurrentHashMap.compute on the cached node itself, and the
-            // returned node replaces the entry. If one path throws, the patches applied before it
-            // stay on the cached node and the file is not rewritten.
-            var item = this.itemMap.compute(id, patcher);
+            // Patching runs inside ConcurrentHashMap.compute on a copy of the cached node, and the
+            // returned node replaces the entry. If one path throws, the cached node stays as it
+            // was and the file is not rewritten.
+            var item = this.itemMap.compute(id, (key, node) -> patcher.apply(key, (ObjectNode) clone(node)));
             this.writeMap();
             return (ObjectNode) clone(item); 
         }

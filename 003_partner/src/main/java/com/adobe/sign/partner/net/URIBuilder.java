@@ -227,7 +227,7 @@ public class URIBuilder {
     private static Object[] ensureObjectArray(Object ary) {
         if (ary instanceof Object[]) return (Object[]) ary;
         Object[] result = new Object[Array.getLength(ary)];
-        System.arraycopy(ary, 0, result, 0, result.length);
+        for (int i = 0; i < result.length; i++) result[i] = Array.get(ary, i);
         return result;
     }
 

@@ -284,7 +284,7 @@ public class URIUtil {
             // Epoch milliseconds are plain digits and need no encoding. An instant one second
             // after the epoch writes 1000.
             appendPrefix(key);
-            builder.append(val == null ? null : val.toEpochMilli());
+            builder.append(val == null ? "" : String.valueOf(val.toEpochMilli()));
             return this;
         }
 

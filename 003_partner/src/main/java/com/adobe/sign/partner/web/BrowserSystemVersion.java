@@ -76,7 +76,7 @@ public class BrowserSystemVersion {
         new Pattern[] {
             Pattern.compile(" Android ([\\d._]*)"),         // Android
             Pattern.compile("\\(iPhone;.* iPhone OS ([\\d._]*)"), // iOS
-            Pattern.compile("\\(iPad;.* iPhone OS ([\\d._]*)"),
+            Pattern.compile("\\(iPad;.* CPU OS ([\\d._]*)"),
             Pattern.compile(" Mac OS X[ ;]([\\d._]*)"),     // Apple MacOS X
             Pattern.compile("\\(Windows NT ([\\d._]*)"),    // Windows OS
             Pattern.compile(" Linux ([\\d._]*)")            // Linux (xor Android)
@@ -161,8 +161,9 @@ public class BrowserSystemVersion {
     public BrowserSystemVersion(Map<String, ?> headers) {
         this(Objects.toString(getHeader(headers, USER_AGENT), ""));
 
-        final String clientHintPlatform = Objects.toString(getHeader(headers, SEC_CH_UA_PLATFORM), null);
-        final String clientHintPlatformVersion = Objects.toString(getHeader(headers, SEC_CH_UA_PLATFORM_VERSION), null);
+        // Client hints come as quoted strings, such as "Windows"; the quotes are dropped.
+        final String clientHintPlatform = Objects.toString(getHeader(headers, SEC_CH_UA_PLATFORM), "").replace("\"", "");
+        final String clientHintPlatformVersion = Objects.toString(getHeader(headers, SEC_CH_UA_PLATFORM_VERSION), "").replace("\"", "");
         // Client hints replace only the system, and only when a non-empty platform version is
         // present. A platform hint alone is ignored.
         if (clientHintPlatformVersion != null && clientHintPlatformVersion.length() != 0) {
