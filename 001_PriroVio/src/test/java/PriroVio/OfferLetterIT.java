@@ -133,6 +133,10 @@ class OfferLetterIT {
 	void backToSuccessFactorsOnlyOnTheAllowList() throws Exception {
 		HttpResponse<String> back = browser.post(app + "/PriroVio", "", false);
 		assertEquals(sfHome, back.headers().firstValue("Location").orElse(null));
+		// another user's visit leaves this user's way back alone
+		new AppServer.Browser().send(HttpRequest.newBuilder(URI.create(app + "/PriroVio"))
+				.header("Referer", server.base + "/stubs/sf/other.cloud.sap").build());
+		assertEquals(sfHome, browser.post(app + "/PriroVio", "", false).headers().firstValue("Location").orElse(null));
 
 		browser.send(HttpRequest.newBuilder(URI.create(app + "/PriroVio")).header("Referer", "https://sf.evil.com/home").build());
 		HttpResponse<String> refused = browser.post(app + "/PriroVio", "", false);

@@ -117,6 +117,8 @@ class OnboardingIT {
 		assertTrue(page.body().contains("<iframe src=\"" + app + "/AdobeOnboardingOverall?manage=1\""), page.body());
 		String send = browser.get(app + "/AdobeOnb?tab=send").body();
 		assertTrue(send.contains("<iframe src=\"" + app + "/AdobeSFOnboarding\""), send);
+		// the next plain visit opens on Manage again
+		assertTrue(browser.get(app + "/AdobeOnb").body().contains("<iframe src=\"" + app + "/AdobeOnboardingOverall?manage=1\""));
 	}
 
 	@Test
@@ -126,6 +128,11 @@ class OnboardingIT {
 		String choose = browser.get(app + "/AdobeSFOnboarding").body();
 		assertTrue(choose.contains("<option value=\"emp1001\">Olivia Newhire</option>"), choose);
 		assertTrue(sendTo("none").body().contains("Error! Please select the Employee"));
+		// each user goes back to the page that opened their own Send tab
+		AppServer.Browser other = new AppServer.Browser();
+		other.send(HttpRequest.newBuilder(URI.create(app + "/AdobeSFOnboarding")).header("Referer", sfHome).build());
+		String location = other.post(app + "/AdobeSFOnboarding", "candidate=emp1002&send=", false).headers().firstValue("Location").orElse("");
+		assertTrue(location.endsWith("?user=emp1002&caller=" + sfHome), location);
 	}
 
 	@Test
@@ -135,6 +142,9 @@ class OnboardingIT {
 		assertTrue(sent.uri().toString().startsWith(app + "/AdobeOnboarding?user=emp1001&caller="), sent.uri().toString());
 		String authoring = find("<iframe [^>]*src='([^']+)'", sent.body());
 		addSendAndSign(authoring, "Contract.pdf");
+		// a later call that names no employee sends for none
+		assertTrue(browser.get(app + "/AdobeOnboarding?caller=" + URLEncoder.encode(sfHome, StandardCharsets.UTF_8)).body()
+				.contains("Error! Please select the Employee"));
 		String row = find("(<tr id=\"emp-emp1001\">.*?</tr>)", browser.get(sfHome).body());
 		assertEquals(List.of("Contract.pdf"), all("class=\"document\"[^>]*>([^<]+)</a>", row));
 

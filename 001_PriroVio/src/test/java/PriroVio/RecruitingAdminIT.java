@@ -98,6 +98,8 @@ class RecruitingAdminIT {
 
 		HttpResponse<String> out = browser.post(app + "/AdobeAdminRecruiting", "signout=", false);
 		assertEquals(server.base + "/stubs/sign/public/logout", out.headers().firstValue("Location").orElse(null));
+		// signing out again from a stale page finds the connection already cleared
+		assertEquals(200, browser.post(app + "/AdobeAdminRecruiting", "signout=", false).statusCode());
 		HttpResponse<String> again = browser.once(java.net.http.HttpRequest.newBuilder(
 				java.net.URI.create(app + "/AdobeAdminRecruiting")).build());
 		assertEquals(302, again.statusCode());
