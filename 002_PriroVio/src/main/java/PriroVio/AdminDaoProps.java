@@ -77,7 +77,7 @@ public class AdminDaoProps implements AdminDao {
 	 * }
 	 * */
 	@Override
-	public void initialInsert(String redirect_URI, String tenantID) {
+	public synchronized void initialInsert(String redirect_URI, String tenantID) {
 		String ID = "KEY";
 		prefs = Preferences.userRoot().node(this.getClass().getName());
 		String encodedKey = prefs.get(ID, null);
@@ -153,7 +153,7 @@ public class AdminDaoProps implements AdminDao {
 	
 	
 	@Override
-	public void updateAdmin(Admin admin, String tenantID) {
+	public synchronized void updateAdmin(Admin admin, String tenantID) {
 		
 		String ID = "KEY";
 		prefs = Preferences.userRoot().node(this.getClass().getName());
@@ -242,7 +242,7 @@ public class AdminDaoProps implements AdminDao {
 	
 	
 	@Override
-	public Admin selectAdmin(String tenantID) {
+	public synchronized Admin selectAdmin(String tenantID) {
 		Admin admin = new Admin();
 		
 		String ID = "KEY";
