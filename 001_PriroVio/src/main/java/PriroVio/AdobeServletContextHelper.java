@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
  */
 @WebListener
 public class AdobeServletContextHelper implements ServletContextListener {
-	private static final Logger LOGGER = LoggerFactory.getLogger(PriroVio_2.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(PriroVio.class);
 	/**
 	 * Untyped JSON numbers (into Object or Map) become Long when integral and Double otherwise.
 	 * For example, 42 parses to 42L and 1.5 to 1.5, instead of Gson's default of Double for every

@@ -47,13 +47,13 @@ import org.json.simple.parser.ParseException;
 import org.xml.sax.SAXException;
 
 @WebServlet("/PriroVio")
-public class PriroVio_2 extends HttpServlet {
+public class PriroVio extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	
     private AdobeConstants constant = new AdobeConstants();
 	private AdminDAO adminDAO;
 	
-    public PriroVio_2() throws ServletException {
+    public PriroVio() throws ServletException {
     	adminDAO = new AdminDAO(constant.ServletName);
     }  
 	

@@ -63,10 +63,10 @@ import org.xml.sax.SAXException;
  * Servlet implementation class PriroVio
  */
 @WebServlet("/PriroVio")
-public class PriroVio_2 extends HttpServlet {
+public class PriroVio extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static final Logger LOGGER = LoggerFactory.getLogger(PriroVio_2.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(PriroVio.class);
 
 	private SapBtpConfigInfo sapBtpConfigInfo;
 	private AdminDao adminDao;
