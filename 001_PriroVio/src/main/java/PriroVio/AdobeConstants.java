@@ -15,18 +15,18 @@ public interface AdobeConstants {
     public static final String HTTP_METHOD_GET = "GET";
     public static final String HTTP_METHOD_DELETE = "DELETE";
     /**
-     * Concatenated around a key. With id 42, METADATA1 + 42 + METADATA2 gives
-     * 'JobApplication(42)?$expand=offerLetter'.
+     * Concatenated around a key. With id 42, METADATA_JOB_APPLICATION + 42 +
+     * METADATA_EXPAND_OFFER_LETTER gives 'JobApplication(42)?$expand=offerLetter'.
      */
-    public final static String METADATA1 = "JobApplication(";
-    public final static String METADATA11 = "OfferLetter(";
-    public final static String METADATA2 = ")?$expand=offerLetter";
-    public final static String METADATA3 = ")?$expand=offerLetterPDFmail";
-    public final static String METADATA4 ="upsert";
-    public static final String METADATA5 = "OnboardingCandidateInfo";
-    public static final String METADATA6 = "JobApplicationStatusLabel";
-    public static final String METADATA7 = "JobApplication";
-    public static final String METADATA8 = "Attachment";
+    public final static String METADATA_JOB_APPLICATION = "JobApplication(";
+    public final static String METADATA_OFFER_LETTER = "OfferLetter(";
+    public final static String METADATA_EXPAND_OFFER_LETTER = ")?$expand=offerLetter";
+    public final static String METADATA_EXPAND_OFFER_LETTER_PDF_MAIL = ")?$expand=offerLetterPDFmail";
+    public final static String METADATA_UPSERT ="upsert";
+    public static final String METADATA_ONBOARDING_CANDIDATE_INFO = "OnboardingCandidateInfo";
+    public static final String METADATA_JOB_APPLICATION_STATUS_LABEL = "JobApplicationStatusLabel";
+    public static final String METADATA_JOB_APPLICATION_ENTITY = "JobApplication";
+    public static final String METADATA_ATTACHMENT = "Attachment";
     public static final String HTTP_HEADER_CONTENT_TYPE = "Content-Type";
     public static final String APPLICATION_XML = "application/xml";
     public static final String APPLICATION_JSON = "application/json";

@@ -1073,7 +1073,7 @@ public class PriroVioSf implements Serializable {
 	@SuppressWarnings("unchecked")
 	public MultivaluedMap get_candidates() throws IOException, ParserConfigurationException, SAXException {
 		MultivaluedMap candidates = new MultivaluedMapImpl();
-		NodeList nodeList = getSfProperties(AdobeConstants.METADATA5);
+		NodeList nodeList = getSfProperties(AdobeConstants.METADATA_ONBOARDING_CANDIDATE_INFO);
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Element element = (Element) nodeList.item(i);
 			candidates.put(element.getElementsByTagName("d:userId").item(0).getTextContent(), new String[] {
@@ -1088,7 +1088,7 @@ public class PriroVioSf implements Serializable {
 	 * How many documents are attached to the employee: its cust_documentN fields that hold one.
 	 */
 	public int get_upload_index(String employeeId) throws IOException, ParserConfigurationException, SAXException {
-		NodeList nodeList = getSfProperties(AdobeConstants.METADATA5 + "('" + employeeId + "')");
+		NodeList nodeList = getSfProperties(AdobeConstants.METADATA_ONBOARDING_CANDIDATE_INFO + "('" + employeeId + "')");
 		int index = 0;
 		NodeList fields = nodeList.item(0).getChildNodes();
 		for (int i = 0; i < fields.getLength(); i++) {
@@ -1106,7 +1106,7 @@ public class PriroVioSf implements Serializable {
 	public String create_sf_attachement(String employeeId, String fileName, String pdf)
 			throws IOException, ParserConfigurationException, SAXException {
 		Map<String, Object> attachment = new HashMap<>();
-		attachment.put("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA8, "uri", AdobeConstants.METADATA8));
+		attachment.put("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA_ATTACHMENT, "uri", AdobeConstants.METADATA_ATTACHMENT));
 		attachment.put("fileName", fileName);
 		attachment.put("fileContent", pdf);
 		attachment.put("module", "ONBOARDING");
@@ -1120,14 +1120,14 @@ public class PriroVioSf implements Serializable {
 	 */
 	public String link_sf_attachment(String attachmentId, String employeeId, int index)
 			throws IOException, ParserConfigurationException, SAXException {
-		return upsertSf(Map.of("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA5,
-				"uri", AdobeConstants.METADATA5 + "('" + employeeId + "')"), "cust_document" + index, attachmentId));
+		return upsertSf(Map.of("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA_ONBOARDING_CANDIDATE_INFO,
+				"uri", AdobeConstants.METADATA_ONBOARDING_CANDIDATE_INFO + "('" + employeeId + "')"), "cust_document" + index, attachmentId));
 	}
 
 	public String candidate_complete(String applicantId) throws IOException {
 		try {
-			return upsertSf(Map.of("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA5,
-					"uri", AdobeConstants.METADATA5 + "('" + applicantId + "')"), "onboardingStatus", "COMPLETED"));
+			return upsertSf(Map.of("__metadata", Map.of("type", "SFOData." + AdobeConstants.METADATA_ONBOARDING_CANDIDATE_INFO,
+					"uri", AdobeConstants.METADATA_ONBOARDING_CANDIDATE_INFO + "('" + applicantId + "')"), "onboardingStatus", "COMPLETED"));
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException(e);
 		}
