@@ -156,7 +156,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
                 LOGGER.warn("AdobeAcrobatSignSF : Unable to retrieve user: ", e);
             }
             // The user name is encoded before it is written into the HTML of the connected page.
-            String escapedUser = com.adobe.sign.partner.xhtml.XmlUtil.encodeValue(user);
+            String escapedUser = XmlUtil.encodeValue(user);
             print_connected_state(out, request, response, escapedUser);
             LOGGER.info("AdobeAcrobatSignSF : Already connected! Successfully signed");
 

@@ -132,11 +132,11 @@ public class AdobeServletContextHelper implements ServletContextListener {
         deps.put(AdminDao.class, getAdminDao(deps));
         // An unset environment variable gives null here, and setAttribute with a null value acts
         // as removeAttribute, so readers see no attribute.
-        sc.setAttribute(("APP_ROUTER_URL"), System.getenv("APP_ROUTER_URL"));
-         sc.setAttribute(("SF_OPERATOR_AS_APPROVER"), System.getenv("SF_OPERATOR_AS_APPROVER"));
-         sc.setAttribute(("SF_OPERATOR_AS_CC"), System.getenv("SF_OPERATOR_AS_CC"));
-         sc.setAttribute(("JOB_APP_STATUS_LABEL_FOR_OFFER_REJECTED"), System.getenv("JOB_APP_STATUS_LABEL_FOR_OFFER_REJECTED"));
-         sc.setAttribute(("IS_OFFER_SENDER_ADMIN"), System.getenv("IS_OFFER_SENDER_ADMIN"));
+        sc.setAttribute("APP_ROUTER_URL", System.getenv("APP_ROUTER_URL"));
+        sc.setAttribute("SF_OPERATOR_AS_APPROVER", System.getenv("SF_OPERATOR_AS_APPROVER"));
+        sc.setAttribute("SF_OPERATOR_AS_CC", System.getenv("SF_OPERATOR_AS_CC"));
+        sc.setAttribute("JOB_APP_STATUS_LABEL_FOR_OFFER_REJECTED", System.getenv("JOB_APP_STATUS_LABEL_FOR_OFFER_REJECTED"));
+        sc.setAttribute("IS_OFFER_SENDER_ADMIN", System.getenv("IS_OFFER_SENDER_ADMIN"));
         deps.put(SapBtpConfigInfo.class, getSapBtpConfigInfo());
     }
 

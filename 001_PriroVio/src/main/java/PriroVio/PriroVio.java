@@ -252,8 +252,7 @@ public class PriroVio extends HttpServlet {
 			LOGGER.error(
 					"AdobeAcrobatSignSF : Failed to initialize SuccessFactor Connection during PriroVio agreement Creation : ",
 					e);
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			return "Error: " + e.getMessage() + "\r\n";
 		}
 
 		try {
@@ -263,14 +262,12 @@ public class PriroVio extends HttpServlet {
 			LOGGER.error(
 					"AdobeAcrobatSignSF : An error was encountered while attempting to retrieve candidate details during the agreement creation process : ",
 					e);
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			return "Error: " + e.getMessage() + "\r\n";
 		}
 
 		// bail out if there is no Offer Letter attachment
 		if (candidateJobOffer.getOfferLetterId() == null) {
-			agreementId = "Error: Please save the OfferLetter before sending for ESignature to PriroVio!\r\n";
-			return agreementId;
+			return "Error: Please save the OfferLetter before sending for ESignature to PriroVio!\r\n";
 		}
 
 		// check the candidate of the job application
@@ -286,13 +283,11 @@ public class PriroVio extends HttpServlet {
 		} catch (ParserConfigurationException | SAXException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Failed to retrieve the OfferLetter PDF document from SuccessFactor: ",
 					e);
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			return "Error: " + e.getMessage() + "\r\n";
 		} catch (IOException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Failed to retrieve the OfferLetter PDF document from SuccessFactor: ",
 					e);
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			return "Error: " + e.getMessage() + "\r\n";
 		}
 
 		// Create "OfferLetter.pdf" in ServletContext here with itext
@@ -309,8 +304,7 @@ public class PriroVio extends HttpServlet {
 		} catch (DocumentException e) {
 			file.delete();
 			LOGGER.error("AdobeAcrobatSignSF : Failed to generate PDF document : ", e);
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			return "Error: " + e.getMessage() + "\r\n";
 		}
 		// *******************************************************************
 		// Code block starts Adobe Acrobat Sign part of agreement creation
@@ -327,14 +321,12 @@ public class PriroVio extends HttpServlet {
 				LOGGER.error(
 						"AdobeAcrobatSignSF : An error was encountered while attempting to retrievea token during the agreement creation process: ",
 						e1);
-				agreementId = "Error: " + e1.getMessage() + "\r\n";
-				return agreementId;
+				return "Error: " + e1.getMessage() + "\r\n";
 			}
  
 		} else {
 			file.delete();
-			agreementId = "Error: " + "Invalid Adobe Acrobat Sign API Access Point !" + "\r\n";
-			return agreementId;
+			return "Error: " + "Invalid Adobe Acrobat Sign API Access Point !" + "\r\n";
 		}
 
 		
@@ -465,10 +457,9 @@ public class PriroVio extends HttpServlet {
 		AgreementCreationResponse agreementCreationResponse;
 		try {
 			agreementCreationResponse = agreementApi.createAgreement(headers, agreementCreationInfo);
-		} catch (com.adobe.sign.utils.ApiException e) {
+		} catch (ApiException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Agreement Creation Failed in Acrobat Sign : ", e);
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			return "Error: " + e.getMessage() + "\r\n";
 		}
 
 		agreementId = agreementCreationResponse.getEmbeddedCode();
@@ -491,7 +482,7 @@ public class PriroVio extends HttpServlet {
 		try {
 			tdr = tda.createTransientDocument(headers, inputFile.getName(), inputFile.getAbsoluteFile(),
 					"application/pdf");
-		} catch (com.adobe.sign.utils.ApiException e) {
+		} catch (ApiException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Transient document Failed in AcrobatSign: ", e);
 			return "Error: " + e.getMessage() + "\r\n";
 		}

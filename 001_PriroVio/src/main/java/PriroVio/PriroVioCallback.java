@@ -88,14 +88,14 @@ public class PriroVioCallback extends HttpServlet {
 			// String.matches must match the whole query, so only queries starting with
 			// "documentKey=" are processed. "documentKey=a&status=X" passes, while
 			// "status=X&documentKey=a" gets an empty response.
-			String regex = ("documentKey=(.*)");
+			String regex = "documentKey=(.*)";
 			if (param.matches(regex)) {
 				String[] pairs = param.split("&");
 				String status = OAuthUtils.getValueByKey(pairs, STATUS);
 				String agreementId = OAuthUtils.getValueByKey(pairs, DOC);
 				String eventType = OAuthUtils.getValueByKey(pairs, EVENT_TYPE);
 				String offerRejectedStatus = (String) this.getServletContext()
-						.getAttribute(("JOB_APP_STATUS_LABEL_FOR_OFFER_REJECTED"));
+						.getAttribute("JOB_APP_STATUS_LABEL_FOR_OFFER_REJECTED");
 				// Default rejected-offer label when the environment variable was not set at
 				// startup.
 				if (null == offerRejectedStatus) {

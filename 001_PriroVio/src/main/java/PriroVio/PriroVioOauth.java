@@ -57,7 +57,7 @@ public class PriroVioOauth extends HttpServlet {
 			// A caller outside the SuccessFactors whitelist gets an empty response and nothing is
 			// stored.
 			if (CommonUtils.isValidDomain(tn.getSfDomainWhiteList(), caller)) {
-				request.getSession().setAttribute(("caller"), caller);
+				request.getSession().setAttribute("caller", caller);
 				// CRLF pairs are stripped so the caller value cannot add lines to the redirect
 				// header.
 				response.sendRedirect(response.encodeRedirectURL((

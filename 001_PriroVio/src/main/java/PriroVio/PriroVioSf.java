@@ -137,11 +137,9 @@ public class PriroVioSf implements Serializable {
 
 		final InputStream stream = connection.getInputStream();
 		final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-		DocumentBuilder docBuilder = null;
-		docBuilder = dbFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
 
-		Document doc = null;
-		doc = docBuilder.parse(stream);
+		Document doc = docBuilder.parse(stream);
 
 		doc.getDocumentElement().normalize();
 		NodeList nodeList = doc.getElementsByTagName("m:properties");
@@ -246,11 +244,9 @@ public class PriroVioSf implements Serializable {
 
 		final InputStream stream = connection.getInputStream();
 		final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-		DocumentBuilder docBuilder = null;
-		docBuilder = dbFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
 
-		Document doc = null;
-		doc = docBuilder.parse(stream);
+		Document doc = docBuilder.parse(stream);
 
 		doc.getDocumentElement().normalize();
 		NodeList linkList = doc.getElementsByTagName("link");
@@ -288,8 +284,7 @@ public class PriroVioSf implements Serializable {
 		// unchecked, so callers that don't catch it end immediately.
 		if (400 <= code && code <= 599) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-			String responseBody = "Not Found";
-			responseBody = in.lines().collect(Collectors.joining());
+			String responseBody = in.lines().collect(Collectors.joining());
 			in.close();
 			LOGGER.error("AdobeAcrobatSignSF : Error occurred while calling API {} : response {} ", connection.getURL(),
 					responseBody);
@@ -318,11 +313,9 @@ public class PriroVioSf implements Serializable {
 
 		final InputStream stream = connection.getInputStream();
 		final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-		DocumentBuilder docBuilder = null;
-		docBuilder = dbFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
 
-		Document doc = null;
-		doc = docBuilder.parse(stream);
+		Document doc = docBuilder.parse(stream);
 
 		doc.getDocumentElement().normalize();
 		NodeList nodeList = doc.getElementsByTagName("m:properties");
@@ -381,8 +374,7 @@ public class PriroVioSf implements Serializable {
 			output = IOUtils.toString(ins, StandardCharsets.UTF_8);
 		}
 		Map obj = gson.fromJson(output, Map.class);
-		String token = null;
-		token = (String) obj.get("access_token");
+		String token = (String) obj.get("access_token");
 
 		connection.disconnect();
 		return token;
@@ -477,11 +469,9 @@ public class PriroVioSf implements Serializable {
 
 		final InputStream stream = connection.getInputStream();
 		final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-		DocumentBuilder docBuilder = null;
-		docBuilder = dbFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
 
-		Document doc = null;
-		doc = docBuilder.parse(stream);
+		Document doc = docBuilder.parse(stream);
 
 		doc.getDocumentElement().normalize();
 		NodeList nodeList = doc.getElementsByTagName("m:properties");
@@ -523,11 +513,9 @@ public class PriroVioSf implements Serializable {
 
 		final InputStream stream = connection.getInputStream();
 		final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-		DocumentBuilder docBuilder = null;
-		docBuilder = dbFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
 
-		Document doc = null;
-		doc = docBuilder.parse(stream);
+		Document doc = docBuilder.parse(stream);
 
 		doc.getDocumentElement().normalize();
 		NodeList nodeList = doc.getElementsByTagName("m:properties");
@@ -570,8 +558,7 @@ public class PriroVioSf implements Serializable {
 		}
 		Map obj = gson.fromJson(output, Map.class);
 
-		String user = null;
-		user = (String) obj.get("firstName");
+		String user = (String) obj.get("firstName");
 		connection.disconnect();
 		return user;
 	}
@@ -744,8 +731,7 @@ public class PriroVioSf implements Serializable {
 			output = IOUtils.toString(ins, StandardCharsets.UTF_8);
 		}
 		Map obj = gson.fromJson(output, Map.class);
-		String agreementStatus = null;
-		agreementStatus = (String) obj.get("status");
+		String agreementStatus = (String) obj.get("status");
 		List<Map<String, Object>> events = (List<Map<String, Object>>) obj.get("events");
 		// check if a document has rejected
 		String emailOfUserRejectedAgreement = null;
@@ -857,11 +843,9 @@ public class PriroVioSf implements Serializable {
 		final Response.Status status = checkStatus(connection);
 		if (status.getStatusCode() == 200) {
 			final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-			DocumentBuilder dbuilder = null;
-			dbuilder = dbFactory.newDocumentBuilder();
+			DocumentBuilder dbuilder = dbFactory.newDocumentBuilder();
 
-			Document doc = null;
-			doc = dbuilder.parse(connection.getInputStream());
+			Document doc = dbuilder.parse(connection.getInputStream());
 
 			doc.getDocumentElement().normalize();
 
@@ -986,11 +970,9 @@ public class PriroVioSf implements Serializable {
 
 		final InputStream stream = connection.getInputStream();
 		final DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();
-		DocumentBuilder docBuilder = null;
-		docBuilder = dbFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
 
-		Document doc = null;
-		doc = docBuilder.parse(stream);
+		Document doc = docBuilder.parse(stream);
 
 		doc.getDocumentElement().normalize();
 		final NodeList propertyNodeList = doc.getElementsByTagName("m:properties");

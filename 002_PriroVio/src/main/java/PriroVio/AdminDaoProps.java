@@ -216,7 +216,6 @@ public class AdminDaoProps implements AdminDao {
 		}	
 			
 		try (FileReader reader=new FileReader(property)) {
-			config = null;
 			config = new Properties();
 			config.load(reader);
 			
@@ -282,7 +281,6 @@ public class AdminDaoProps implements AdminDao {
 		}
 		
 		try (FileReader reader=new FileReader(property)) {
-			config = null;
 			config = new Properties();
 			config.load(reader);
 

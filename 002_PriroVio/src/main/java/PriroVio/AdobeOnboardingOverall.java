@@ -116,8 +116,7 @@ public class AdobeOnboardingOverall extends HttpServlet {
 			if(selected.length != 1){
 				response.setContentType("application/zip");
 				response.setHeader("Content-Disposition", "attachment; filename=\"allfiles.zip\"");
-				ZipOutputStream output = null;
-				output = new ZipOutputStream(response.getOutputStream());
+				ZipOutputStream output = new ZipOutputStream(response.getOutputStream());
 				for(int i=0; i<selected.length; i++){
 					String[] details = selected[i].split("\\|");
 					Candidate candidate = get_candidate(details[1],resultList);
