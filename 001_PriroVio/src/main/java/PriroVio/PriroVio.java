@@ -360,9 +360,7 @@ public class PriroVio extends HttpServlet {
 		// Create the agreement
 			    agreementId = get_agreement_adobe(email, tokenKey, request, externalId, documentId,operatorAsApproverList,operatorAsCcList,operatorInfoMap,agreementSenderEmail);
 	  		    
-			    if (file.delete()) {
-				 		// file has been deleted succesfully		
-			}
+		file.delete();
           
 		  return agreementId;
 

@@ -19,8 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs W7-W9 through the built war in Tomcat, against the stand-ins of SuccessFactors and the
- * e-signature service, whose pages act for the sender and the signers.
+ * Offer letters sent for signature and written back, through the built war in Tomcat, against the
+ * stand-ins of SuccessFactors and the e-signature service, whose pages act for the sender and the
+ * signers.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OfferLetterIT {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs W10-W16, the onboarding screens, through the built war in Tomcat with the stand-ins.
+ * The onboarding screens, through the built war in Tomcat with the stand-ins.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OnboardingIT {

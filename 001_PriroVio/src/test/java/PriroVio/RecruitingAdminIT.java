@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs W1-W6 through the built war in Tomcat, with the property-file admin store and the
- * e-signature service's stand-in.
+ * Start-up, the recruiting tile and admin page, the OAuth relay and the error page, through the
+ * built war in Tomcat, with the property-file admin store and the e-signature service's stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RecruitingAdminIT {
