@@ -104,12 +104,12 @@ public abstract class IOUtil {
     public static int getIntMaxContentLength() {
         long maxLength = getLongMaxContentLength();
         // Clamped to the int range: a property of 4096 (4 GiB) yields 2147483647.
-        return (int) Math.min((long) maxLength, (long) Integer.MAX_VALUE);
+        return (int) Math.min(maxLength, (long) Integer.MAX_VALUE);
     }
 
     public static int getIntMaxContentLength(long givenLength) {
         long maxLength = getLongMaxContentLength();
-        return (int) Math.min((long) givenLength, Math.min((long) maxLength, (long) Integer.MAX_VALUE));
+        return (int) Math.min(givenLength, Math.min(maxLength, (long) Integer.MAX_VALUE));
     }
 
     public static void closeQuiet(Closeable stream) {
@@ -217,7 +217,7 @@ public abstract class IOUtil {
         }
 
         public byte[] readAllBytes(InputStream ins, int pipeSize) throws IOException {
-            int maxLength = (int) Math.min((long) this.maxBytes, (long) Integer.MAX_VALUE);
+            int maxLength = (int) Math.min(this.maxBytes, (long) Integer.MAX_VALUE);
             pipeSize = Math.max(pipeSize, IOUtil.DEFAULT_PIPE_SIZE);
             try (InputStream istream = ins) {
                 byte[] result = new byte[0];
