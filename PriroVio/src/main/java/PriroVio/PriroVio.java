@@ -247,7 +247,7 @@ public class PriroVio extends HttpServlet {
 		PriroVioSf sf = new PriroVioSf(getServletContext());
 
 		try {
-			sf.getHttpDestination("sap_hcmcloud_core_odata");
+			sf.initHttpDestination("sap_hcmcloud_core_odata");
 		} catch (NamingException | IOException | ServletException e) {
 			LOGGER.error(
 					"AdobeAcrobatSignSF : Failed to initialize SuccessFactor Connection during PriroVio agreement Creation : ",

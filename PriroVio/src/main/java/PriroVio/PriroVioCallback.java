@@ -238,7 +238,7 @@ public class PriroVioCallback extends HttpServlet {
 		CandidateJobOfferInfo candidateJobOffer = new CandidateJobOfferInfo(jobApplication);
 		// Initialize the SF connectivity
 		try {
-			sf.getHttpDestination("sap_hcmcloud_core_tech");
+			sf.initHttpDestination("sap_hcmcloud_core_tech");
 		} catch (NamingException|ServletException e1) {
 			LOGGER.error("AdobeAcrobatSignSF : Failed to initialize SuccessFactor Connection: ",e1);
 			return null;

@@ -74,7 +74,7 @@ public class PriroVioSf implements Serializable {
 
 	/**
 	 * The two domain lists and the client id are fixed at construction. httpDestination stays null
-	 * until getHttpDestination runs.
+	 * until initHttpDestination runs.
 	 */
 	public PriroVioSf(ServletContext sc) {
 		final Dependencies deps = ServletDependencies.of(sc);
@@ -100,11 +100,11 @@ public class PriroVioSf implements Serializable {
 	}
 
 	/**
-	 * Stores the destination instead of returning it. It must run before any method that calls
+	 * Looks up and stores the destination. It must run before any method that calls
 	 * httpDestination.getUri(), or that call throws NullPointerException. A missing destination is
 	 * reported as a ServletException.
 	 */
-	public void getHttpDestination(String connection) throws NamingException, IOException, ServletException {
+	public void initHttpDestination(String connection) throws NamingException, IOException, ServletException {
 		LOGGER.debug("AdobeAcrobatSignSF : Get httpDestination");
 		try {
 			httpDestination = DestinationAccessor.getDestination(connection).asHttp();
@@ -990,11 +990,11 @@ public class PriroVioSf implements Serializable {
 		connection.disconnect();
 	}
 	/**
-	 * The destination lookup of getHttpDestination, for the onboarding screens.
+	 * The destination lookup of initHttpDestination, for the onboarding screens.
 	 */
 	public void initConnectionSuccessFactors(boolean cache, String destination)
 			throws NamingException, IOException, ServletException {
-		getHttpDestination(destination);
+		initHttpDestination(destination);
 	}
 
 	public boolean is_instanciated() {
